@@ -1,0 +1,39 @@
+package com.ralreza.app.ui.components
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.ralreza.app.ui.theme.LocalPalette
+
+/** AlertDialog на нашей glass-палитре, с подъёмом над клавиатурой (imePadding). */
+@Composable
+fun GlassAlertDialog(
+    onDismissRequest: () -> Unit,
+    title: String,
+    text: @Composable ColumnScope.() -> Unit,
+    confirmButton: @Composable () -> Unit,
+    dismissButton: (@Composable () -> Unit)? = null,
+    modifier: Modifier = Modifier,
+) {
+    val palette = LocalPalette.current
+    // Wrapping in Column gives the text lambda the ColumnScope its type requires, so callers can
+    // stack several children. imePadding is applied after the caller's modifier.
+    AlertDialog(
+        onDismissRequest = onDismissRequest,
+        title = { Text(title, fontWeight = FontWeight.SemiBold) },
+        text = { Column { text() } },
+        confirmButton = confirmButton,
+        dismissButton = dismissButton,
+        containerColor = palette.glassStrongTop,
+        titleContentColor = palette.textPrimary,
+        textContentColor = palette.textSecondary,
+        tonalElevation = 0.dp,
+        modifier = modifier.imePadding(),
+    )
+}

@@ -1,0 +1,12 @@
+package com.ralreza.app.ui.components
+
+import androidx.compose.ui.graphics.ImageBitmap
+
+/**
+ * Three-way image load result; only Ok carries a bitmap.
+ */
+private sealed interface ImgState {
+    data object Loading : ImgState
+    data object Failed : ImgState
+    data class Ok(val bitmap: ImageBitmap) : ImgState
+}

@@ -1,0 +1,52 @@
+package com.ralreza.app.ui.components
+
+/**
+ * Sealed, so an exhaustive when over MdBlock must handle every block kind listed here.
+ */
+private sealed interface MdBlock {
+    data class Heading(
+        val level: Int,
+        val text: String,
+    ) : MdBlock
+
+    data class Paragraph(
+        val text: String,
+    ) : MdBlock
+
+    data class Code(
+        val lang: String,
+        val code: String,
+    ) : MdBlock
+
+    data class Bullet(
+        val indent: Int,
+        val text: String,
+        // null = não é checkbox, true = [x], false = [ ].
+        val checkbox: Boolean?,
+    ) : MdBlock
+
+    data class Ordered(
+        val number: String,
+        val text: String,
+    ) : MdBlock
+
+    data class Quote(
+        val text: String,
+    ) : MdBlock
+
+    data class Table(
+        val header: List<String>,
+        val rows: List<List<String>>,
+    ) : MdBlock
+
+    /**
+     * Rule holds no data, so one shared object stands for every rule.
+     */
+    data object Rule : MdBlock
+
+    // Linha que é SÓ uma imagem ![alt](url) — badge de CI, imagem de preview, etc.
+    data class Image(
+        val alt: String,
+        val url: String,
+    ) : MdBlock
+}
