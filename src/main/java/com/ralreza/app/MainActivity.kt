@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.ralreza.app.ui.RalreZaApp
 import rikka.shizuku.Shizuku
 
 class MainActivity : ComponentActivity() {

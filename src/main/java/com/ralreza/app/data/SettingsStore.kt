@@ -16,12 +16,12 @@ class SettingsStore(private val appContext: Context) {
     private val prefs: SharedPreferences =
         appContext.getSharedPreferences("ralreza_settings", Context.MODE_PRIVATE)
 
-    fun getHost(): HostConfig? = prefs.getString(KEY_HOST, null)?.let {
+    var host: HostConfig?
+        get() = prefs.getString(KEY_HOST, null)?.let {
         // Malformed JSON or a missing required field gives null, the same as no saved host.
         runCatching { HostConfig.fromJson(JSONObject(it)) }.getOrNull()
     }
-
-    fun setHost(value: HostConfig?) {
+        set(value) {
         if (value == null) {
             prefs.edit().remove(KEY_HOST).apply()
         } else {
@@ -29,18 +29,20 @@ class SettingsStore(private val appContext: Context) {
         }
     }
 
-    fun getLastGoodUrl(): String? = prefs.getString(KEY_LAST_GOOD, null)
-
-    fun setLastGoodUrl(value: String?) {
+    var lastGoodUrl: String?
+        get() = prefs.getString(KEY_LAST_GOOD, null)
+        set(value) {
         // A null value removes the key.
         prefs.edit().putString(KEY_LAST_GOOD, value).apply()
     }
 
     // 敏感 token 交由 TokenStore 存储。
-    fun getRoToken(): String? = TokenStore.load(appContext, KEY_RO_TOKEN)
-    fun setRoToken(value: String?) = setToken(KEY_RO_TOKEN, value)
-    fun getRwToken(): String? = TokenStore.load(appContext, KEY_RW_TOKEN)
-    fun setRwToken(value: String?) = setToken(KEY_RW_TOKEN, value)
+    var roToken: String?
+        get() = TokenStore.load(appContext, KEY_RO_TOKEN)
+        set(value) = setToken(KEY_RO_TOKEN, value)
+    var rwToken: String?
+        get() = TokenStore.load(appContext, KEY_RW_TOKEN)
+        set(value) = setToken(KEY_RW_TOKEN, value)
 
     private fun setToken(key: String, value: String?) {
         // Null deletes the stored token instead of saving an empty one.
@@ -48,34 +50,38 @@ class SettingsStore(private val appContext: Context) {
     }
 
     /** 主题 — 默认 SYSTEM */
-    fun getThemeMode(): ThemeMode = runCatching {
+    var themeMode: ThemeMode
+        get() = runCatching {
         // A missing or unknown name makes valueOf("") throw, so the theme falls back to SYSTEM.
         ThemeMode.valueOf(prefs.getString(KEY_THEME, null) ?: "")
     }.getOrDefault(ThemeMode.SYSTEM)
 
-    fun setThemeMode(value: ThemeMode) {
+        set(value) {
         prefs.edit().putString(KEY_THEME, value.name).apply()
     }
 
     /** 上次刷新时间戳（ms） */
-    fun getLastRefreshAt(): Long = prefs.getLong(KEY_LAST_REFRESH, 0L)
-    fun setLastRefreshAt(value: Long) {
+    var lastRefreshAt: Long
+        get() = prefs.getLong(KEY_LAST_REFRESH, 0L)
+        set(value) {
         prefs.edit().putLong(KEY_LAST_REFRESH, value).apply()
     }
 
     /** 安装器类型 — 默认系统安装器 */
-    fun getInstallerType(): InstallerType = runCatching {
+    var installerType: InstallerType
+        get() = runCatching {
         // A missing or unknown name falls back to SYSTEM, as with the theme.
         InstallerType.valueOf(prefs.getString(KEY_INSTALLER, null) ?: "")
     }.getOrDefault(InstallerType.SYSTEM)
 
-    fun setInstallerType(value: InstallerType) {
+        set(value) {
         prefs.edit().putString(KEY_INSTALLER, value.name).apply()
     }
 
     /** 第三方安装器包名 */
-    fun getThirdPartyPkg(): String = prefs.getString(KEY_THIRD_PARTY_PKG, null) ?: ""
-    fun setThirdPartyPkg(value: String) {
+    var thirdPartyPkg: String
+        get() = prefs.getString(KEY_THIRD_PARTY_PKG, null) ?: ""
+        set(value) {
         prefs.edit().putString(KEY_THIRD_PARTY_PKG, value).apply()
     }
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$RalreZaAppKt` {
+internal object ComposableSingletonsRalreZaAppKt {
     val `lambda$-1651243964`: @Composable () -> Unit = {
         Text("安装前提示")
     }

@@ -5,4 +5,4 @@ import com.ralreza.app.net.GiteaRepo
 
 /** 列出当前用户的仓库。 */
 fun myRepoList(client: GiteaClient, url: String, token: String): List<GiteaRepo> =
-    client.listMyRepos(url, token)
+    client.listRepos(url, token)

@@ -186,17 +186,10 @@ fun RalreZaApp() {
     // 并发拉取各仓库的最新 tag 与包名，写回 latestTags / appMeta 后重算已装版本
     fun fetchLatestTags(list: List<GiteaRepo>, url: String, token: String) {
         scope.launch {
-            // Starts one IO job per repo. A failing listReleases becomes a null tag instead of
-            // failing the whole batch, and awaitAll waits for every job.
+            // Starts one IO job per repo. latestTag turns a failing lookup into a null tag instead
+            // of failing the whole batch, and awaitAll waits for every job.
             val results = list.map { r ->
-                async(Dispatchers.IO) {
-                    val tag = runCatching {
-                        // The first release returned is treated as the latest. A repo with no
-                        // releases gets a null tag.
-                        client.listReleases(url, token, r.owner, r.name).firstOrNull()?.tagName
-                    }.getOrNull()
-                    Triple(r.fullName, tag, tracking.get(r.fullName)?.packageName)
-                }
+                async(Dispatchers.IO) { latestTag(client, url, token, r, tracking) }
             }.awaitAll()
             // Both maps are replaced wholesale, so a repo whose tag could not be fetched in this
             // batch loses its previous entry.
@@ -310,7 +303,7 @@ fun RalreZaApp() {
         // is the one used.
         val t = settings.installerType; val pkg = settings.thirdPartyPkg
         scope.launch {
-            val o = withContext(Dispatchers.IO) { ApkInstaller.install(context, file, t, pkg) }
+            val o = withContext(Dispatchers.IO) { installOutcome(context, file, t, pkg) }
             android.util.Log.d("RalreZa", "install: requested=${o.requested} used=${o.used} ok=${o.success} detail=${o.detail}")
             // A fallback is reported first and excludes the other toasts. A successful install
             // through any installer other than Shizuku or root shows no toast.
@@ -329,45 +322,13 @@ fun RalreZaApp() {
         scope.launch {
             // Returns a list of warning lines and runs on the IO dispatcher. An empty list means
             // the install goes ahead directly.
-            val checks = withContext(Dispatchers.IO) { ApkInstaller.preInstallChecks(context, file) }
+            val checks = withContext(Dispatchers.IO) { installChecks(context, file) }
             if (checks.isNotEmpty()) {
                 // Setting installWarning makes the dialog at the end of RalreZaApp appear;
                 // doInstall then runs only if the user confirms.
                 installWarning = InstallWarning(file, checks)
             } else doInstall(file)
         }
-    }
-
-    // 把下载的 APK 复制一份到公共 Download/RalreZa 目录，Android 10+ 经 MediaStore 写入；低版本返回 null
-    fun copyToPublicDownloads(context: Context, file: File, displayName: String): String? {
-        // Below Android 10 no public copy is made, and the caller then shows no saved-location
-        // toast.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
-        return runCatching {
-            val resolver = context.contentResolver
-            val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
-            // MediaStore stores RELATIVE_PATH with a trailing slash, which is why the lookup
-            // compares against "$relPath/".
-            val relPath = Environment.DIRECTORY_DOWNLOADS + "/RalreZa"
-            // 先删除同目录下同名的旧记录，再插入新文件
-            resolver.query(
-                collection, arrayOf(MediaStore.Downloads._ID),
-                "${MediaStore.Downloads.RELATIVE_PATH}=? AND ${MediaStore.Downloads.DISPLAY_NAME}=?",
-                arrayOf("$relPath/", displayName), null,
-            )?.use { cur -> while (cur.moveToNext()) { val id = cur.getLong(0); runCatching { resolver.delete(ContentUris.withAppendedId(collection, id), null, null) } } }
-            val values = ContentValues().apply {
-                put(MediaStore.Downloads.DISPLAY_NAME, displayName)
-                put(MediaStore.Downloads.MIME_TYPE, "application/vnd.android.package-archive")
-                put(MediaStore.Downloads.RELATIVE_PATH, relPath)
-            }
-            // If the insert yields no URI, or no output stream opens, the function returns null.
-            // Any exception inside runCatching also becomes null.
-            val uri = resolver.insert(collection, values) ?: return@runCatching null
-            // On success it returns a path such as "Download/RalreZa/app.apk", which the caller
-            // shows in a toast.
-            resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } } ?: return@runCatching null
-            "$relPath/$displayName"
-        }.getOrNull()
     }
 
     // Downloads one release asset into the app's external "apks" folder and tracks its progress
@@ -400,7 +361,7 @@ fun RalreZaApp() {
                 withContext(Dispatchers.IO) {
                     // Each progress callback replaces the map entry with the latest (done, total)
                     // pair; the map is snapshot state, so the card recomposes.
-                    client.downloadAsset(b, token, repo.owner, repo.name, assetId, dest) { done, total ->
+                    client.downloadAsset(b, token, repo.owner, repo.name, release.id, assetId, dest) { done, total ->
                         downloads[assetId] = DownloadUi.Downloading(done, total)
                     }
                 }
@@ -591,7 +552,7 @@ fun RalreZaApp() {
                                         settings = settings,
                                         onThemeChange = { themeMode = it; settings.themeMode = it },
                                         onReauth = { needsAuth = true; showReauth = true },
-                                        onLogout = {
+                                        onReset = {
                                             settings.clearAll()
                                             repos = emptyList(); releases = emptyList(); activeUrl = null
                                             lastRefreshAt = 0L; needsAuth = true; showReauth = false
@@ -615,7 +576,7 @@ fun RalreZaApp() {
                             // Choosing a tab also closes any open detail screen and shows the
                             // navigation bar again.
                             FloatingNavBar(
-                                current = tab,
+                                selected = tab,
                                 onSelect = {
                                     tab = it; selectedRepo = null
                                     navBarController.show()
@@ -687,3 +648,35 @@ suspend fun resolveUrl(client: GiteaClient, settings: SettingsStore, host: HostC
         // no candidates at all.
         throw lastErr ?: ApiException(ErrKind.CONNECTION, "主机不可达：主地址与备地址均失败")
     }
+
+// 把下载的 APK 复制一份到公共 Download/RalreZa 目录，Android 10+ 经 MediaStore 写入；低版本返回 null
+fun copyToPublicDownloads(context: Context, file: File, displayName: String): String? {
+    // Below Android 10 no public copy is made, and the caller then shows no saved-location
+    // toast.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null
+    return runCatching {
+        val resolver = context.contentResolver
+        val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
+        // MediaStore stores RELATIVE_PATH with a trailing slash, which is why the lookup
+        // compares against "$relPath/".
+        val relPath = Environment.DIRECTORY_DOWNLOADS + "/RalreZa"
+        // 先删除同目录下同名的旧记录，再插入新文件
+        resolver.query(
+            collection, arrayOf(MediaStore.Downloads._ID),
+            "${MediaStore.Downloads.RELATIVE_PATH}=? AND ${MediaStore.Downloads.DISPLAY_NAME}=?",
+            arrayOf("$relPath/", displayName), null,
+        )?.use { cur -> while (cur.moveToNext()) { val id = cur.getLong(0); runCatching { resolver.delete(ContentUris.withAppendedId(collection, id), null, null) } } }
+        val values = ContentValues().apply {
+            put(MediaStore.Downloads.DISPLAY_NAME, displayName)
+            put(MediaStore.Downloads.MIME_TYPE, "application/vnd.android.package-archive")
+            put(MediaStore.Downloads.RELATIVE_PATH, relPath)
+        }
+        // If the insert yields no URI, or no output stream opens, the function returns null.
+        // Any exception inside runCatching also becomes null.
+        val uri = resolver.insert(collection, values) ?: return@runCatching null
+        // On success it returns a path such as "Download/RalreZa/app.apk", which the caller
+        // shows in a toast.
+        resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } } ?: return@runCatching null
+        "$relPath/$displayName"
+    }.getOrNull()
+}

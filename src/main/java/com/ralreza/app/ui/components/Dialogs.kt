@@ -16,7 +16,7 @@ import com.ralreza.app.ui.theme.LocalPalette
 fun GlassAlertDialog(
     onDismissRequest: () -> Unit,
     title: String,
-    text: @Composable ColumnScope.() -> Unit,
+    content: @Composable ColumnScope.() -> Unit,
     confirmButton: @Composable () -> Unit,
     dismissButton: (@Composable () -> Unit)? = null,
     modifier: Modifier = Modifier,
@@ -27,7 +27,7 @@ fun GlassAlertDialog(
     AlertDialog(
         onDismissRequest = onDismissRequest,
         title = { Text(title, fontWeight = FontWeight.SemiBold) },
-        text = { Column { text() } },
+        text = { Column { content() } },
         confirmButton = confirmButton,
         dismissButton = dismissButton,
         containerColor = palette.glassStrongTop,

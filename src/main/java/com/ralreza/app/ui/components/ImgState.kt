@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Three-way image load result; only Ok carries a bitmap.
  */
-private sealed interface ImgState {
+internal sealed interface ImgState {
     data object Loading : ImgState
     data object Failed : ImgState
     data class Ok(val bitmap: ImageBitmap) : ImgState

@@ -101,7 +101,7 @@ fun MarkdownText(
                                 ),
                             contentAlignment = Alignment.Center,
                         ) {
-                            if (done) Text("", color = p.primary, fontSize = 7.sp, fontWeight = FontWeight.Bold)
+                            if (done) Text("✓", color = p.primary, fontSize = 7.sp, fontWeight = FontWeight.Bold)
                         }
                         Spacer(Modifier.width(7.dp))
                     } else {
@@ -210,7 +210,7 @@ private fun MarkdownImage(
     imageLoader: (suspend (String) -> ByteArray)?,
 ) {
     if (imageLoader == null || url.isBlank()) {
-        Text(alt.ifBlank { "" }, color = p.textTertiary, fontSize = 12.sp)
+        Text(alt.ifBlank { "图片" }, color = p.textTertiary, fontSize = 12.sp)
         return
     }
     val state by produceState<ImgState>(ImgState.Loading, url) {
@@ -226,13 +226,13 @@ private fun MarkdownImage(
     when (val st = state) {
         is ImgState.Ok -> Image(
             bitmap = st.bitmap,
-            contentDescription = alt.ifBlank { "" },
+            contentDescription = alt.ifBlank { "图片" },
             modifier = Modifier.fillMaxWidth(),
             contentScale = ContentScale.FillWidth,
         )
         else -> {
             if (st == ImgState.Failed) {
-                Text(alt.ifBlank { "" }, color = p.textTertiary, fontSize = 12.sp)
+                Text(alt.ifBlank { "图片" }, color = p.textTertiary, fontSize = 12.sp)
             } else {
                 Box(
                     modifier = Modifier
@@ -252,27 +252,27 @@ private fun MarkdownImage(
 
 // ── 解析 ───────────────────────────────────────────────────────────────
 
-private val HEADING = Regex("")
-private val BULLET = Regex("")
-private val ORDERED = Regex("")
-private val RULE = Regex("")
-private val TABLE_SEP = Regex("")
-private val IMAGE = Regex("")
+private val HEADING = Regex("^(#{1,6})\\s+(.*)$")
+private val BULLET = Regex("^[-*+]\\s+(.*)$")
+private val ORDERED = Regex("^(\\d+[.)])\\s+(.*)$")
+private val RULE = Regex("^([-*_])(\\s*\\1){2,}$")
+private val TABLE_SEP = Regex("^[|:\\s-]+$")
+private val IMAGE = Regex("\\[!\\[[^\\]]*]\\([^)]*\\)]\\([^)]*\\)|!\\[[^\\]]*]\\([^)]*\\)")
 // HTML 标签预处理用
 private val HTML_IMG_SRC = Regex("<img[^>]*?src\\s*=\\s*\"([^\"]+)\"[^>]*>", RegexOption.IGNORE_CASE)
-private val HTML_IMG_ALT = Regex("", RegexOption.IGNORE_CASE)
+private val HTML_IMG_ALT = Regex("\\balt\\s*=\\s*\"([^\"]*)\"", RegexOption.IGNORE_CASE)
 private val HTML_A = Regex("<a[^>]*?href\\s*=\\s*\"([^\"]+)\"[^>]*>(.*?)</a>", RegexOption.IGNORE_CASE)
-private val HTML_TAG = Regex("")
-private val HTML_ENTITY = Regex("")
-private val PURE_IMAGE = Regex("")
-private val INLINE_TOKEN = Regex("")
+private val HTML_TAG = Regex("<!--[\\s\\S]*?-->|</?[a-zA-Z][\\w-]*(?:\\s[^>]*)?/?>")
+private val HTML_ENTITY = Regex("&(quot|amp|lt|gt|nbsp);")
+private val PURE_IMAGE = Regex("^!\\[([^\\]]*)]\\(([^)\\s]*)(?:\\s+\"[^\"]*\")?\\)$")
+private val INLINE_TOKEN = Regex("\\[[^\\]]+]\\([^)\\s]+\\)|`[^`]+`|\\*\\*.+?\\*\\*|__.+?__|~~.+?~~|\\*[^*\\s][^*]*\\*|(?<!\\w)_[^_\\s][^_]*_(?!\\w)")
 
 /** 把一行表格拆成各单元格文本，去掉首尾分隔。 */
 private fun splitTableRow(line: String): List<String> {
     var s = line.trim()
-    if (s.startsWith("")) s = s.substring(1)
-    if (s.endsWith("")) s = s.dropLast(1)
-    return s.split(*charArrayOf()).map { it.trim() }
+    if (s.startsWith("|")) s = s.substring(1)
+    if (s.endsWith("|")) s = s.dropLast(1)
+    return s.split(*charArrayOf('|')).map { it.trim() }
 }
 
 /** 预处理：清洗 HTML（img / a 转成文本、剥标签、实体降级） */
@@ -281,16 +281,16 @@ private fun cleanHtml(src: String): String {
         val whole = m.value
         val href = m.groupValues[1]
         val alt = HTML_IMG_ALT.find(whole)?.groupValues?.get(1)?.trim().orEmpty()
-        "$alt$href"
+        "![$alt]($href)"
     }
-    s = HTML_A.replace(s) { m -> "${m.groupValues[2]}${m.groupValues[1]}" }
+    s = HTML_A.replace(s) { m -> "[${m.groupValues[2]}](${m.groupValues[1]})" }
     s = HTML_TAG.replace(s, " ")
     s = HTML_ENTITY.replace(s) { m ->
         when (m.groupValues[1]) {
-            "quot" -> ""
-            "" -> ""
-            "" -> ""
-            "" -> ""
+            "quot" -> "\""
+            "amp" -> "&"
+            "lt" -> "<"
+            "gt" -> ">"
             else -> " "
         }
     }
@@ -299,7 +299,7 @@ private fun cleanHtml(src: String): String {
 
 private fun parseMarkdown(src: String): List<MdBlock> {
     val out = mutableListOf<MdBlock>()
-    val lines = cleanHtml(src.replace("\r\n", "\n").replace('\r', '\n')).split(*charArrayOf())
+    val lines = cleanHtml(src.replace("\r\n", "\n").replace('\r', '\n')).split(*charArrayOf('\n'))
     val para = StringBuilder()
     fun flush() {
         if (para.isNotBlank()) { out.add(MdBlock.Paragraph(para.toString().trim())); para.clear() }
@@ -316,12 +316,12 @@ private fun parseMarkdown(src: String): List<MdBlock> {
                 val m = PURE_IMAGE.find(line)!!
                 out.add(MdBlock.Image(m.groupValues[1], m.groupValues[2]))
             }
-            line.startsWith("") -> {
+            line.startsWith("```") -> {
                 flush()
-                val lang = line.removePrefix("").trim()
+                val lang = line.removePrefix("```").trim()
                 i++
                 val code = StringBuilder()
-                while (i < lines.size && !lines[i].trim().startsWith("")) {
+                while (i < lines.size && !lines[i].trim().startsWith("```")) {
                     code.append(lines[i]).append('\n'); i++
                 }
                 out.add(MdBlock.Code(lang, code.toString().trimEnd()))
@@ -333,9 +333,9 @@ private fun parseMarkdown(src: String): List<MdBlock> {
                 val m = HEADING.find(line)!!
                 out.add(MdBlock.Heading(m.groupValues[1].length, m.groupValues[2].trim()))
             }
-            line.startsWith("") -> {
+            line.startsWith(">") -> {
                 flush()
-                out.add(MdBlock.Quote(line.trimStart(*charArrayOf()).trim()))
+                out.add(MdBlock.Quote(line.trimStart(*charArrayOf('>')).trim()))
             }
             BULLET.matches(line) -> {
                 flush()
@@ -344,10 +344,10 @@ private fun parseMarkdown(src: String): List<MdBlock> {
                 // 任务列表：复选框在渲染时自绘，文本去掉标记；普通列表无 checkbox
                 var text = mm.groupValues[1].trim()
                 val cb: Boolean? = when {
-                    text.startsWith("") ->
-                        { text = text.removePrefix("").trim(); false }
-                    text.startsWith("") || text.startsWith("") ->
-                        { text = text.removePrefix("").removePrefix("").trim(); true }
+                    text.startsWith("[ ]") ->
+                        { text = text.removePrefix("[ ]").trim(); false }
+                    text.startsWith("[x]") || text.startsWith("[X]") ->
+                        { text = text.removePrefix("[x]").removePrefix("[X]").trim(); true }
                     else -> null
                 }
                 out.add(MdBlock.Bullet(indent, text, cb))
@@ -358,13 +358,13 @@ private fun parseMarkdown(src: String): List<MdBlock> {
                 out.add(MdBlock.Ordered(m.groupValues[1], m.groupValues[2].trim()))
             }
             // 表格：当前行像表头且下一行是分隔行 → 解析为 Table
-            line.startsWith("") && i + 1 < lines.size &&
+            line.startsWith("|") && i + 1 < lines.size &&
                 lines[i + 1].trim().let { it.contains('-') && TABLE_SEP.matches(it) } -> {
                 flush()
                 val header = splitTableRow(line)
                 i++ // 跳过分隔行
                 val rows = mutableListOf<List<String>>()
-                while (i + 1 < lines.size && lines[i + 1].trim().startsWith("")) {
+                while (i + 1 < lines.size && lines[i + 1].trim().startsWith("|")) {
                     i++
                     rows.add(splitTableRow(lines[i]))
                 }
@@ -404,8 +404,8 @@ private fun appendTokens(
         val tok = mr.value
         when {
             // 链接：http(s) 链接加 Url 注解，点击可跳转；其它只保留文字
-            tok.startsWith("") -> {
-                val sep = tok.indexOf("")
+            tok.startsWith("[") -> {
+                val sep = tok.indexOf("](")
                 val label = tok.substring(1, sep)
                 val href = tok.substring(sep + 2, tok.length - 1)
                 if (href.startsWith("http://") || href.startsWith("https://")) {
@@ -420,18 +420,18 @@ private fun appendTokens(
                 } else add(label)
             }
             // 行内 code：等宽字体 + 主题色，外层样式下放
-            tok.startsWith("") -> {
-                val inner = tok.trim(*charArrayOf())
+            tok.startsWith("`") -> {
+                val inner = tok.trim(*charArrayOf('`'))
                 appendWithStyles(
                     builder, inner,
                     outer + SpanStyle(color = p.primary, fontFamily = FontFamily.Monospace, background = p.primary.copy(alpha = 0.10f)),
                 )
             }
             // 加粗
-            tok.startsWith("") || tok.startsWith("") ->
+            tok.startsWith("**") || tok.startsWith("__") ->
                 appendTokens(builder, tok.drop(2).dropLast(2), p, outer + SpanStyle(fontWeight = FontWeight.Bold), depth + 1)
             // 删除线
-            tok.startsWith("") ->
+            tok.startsWith("~~") ->
                 appendTokens(builder, tok.drop(2).dropLast(2), p, outer + SpanStyle(textDecoration = TextDecoration.LineThrough), depth + 1)
             // 斜体
             else ->

@@ -3,7 +3,7 @@ package com.ralreza.app.ui.components
 /**
  * Sealed, so an exhaustive when over MdBlock must handle every block kind listed here.
  */
-private sealed interface MdBlock {
+internal sealed interface MdBlock {
     data class Heading(
         val level: Int,
         val text: String,

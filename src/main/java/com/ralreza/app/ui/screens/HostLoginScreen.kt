@@ -141,7 +141,7 @@ fun HostLoginScreen(
             SectionRow(
                 title = "主机配置",
                 subtitle = "主地址必填；备地址可选（DDNS HTTPS）",
-                leadingIcon = Icons.Filled.Dns,
+                icon = Icons.Filled.Dns,
             )
             VerticalGap(14.dp)
             // Any edit to an address clears the probe state. Login requires probeResult != null,
@@ -203,7 +203,7 @@ fun HostLoginScreen(
                                 backupOk = outcome.backupOk
                                 resolvedUrl = outcome.activeUrl
                             } catch (e: ApiException) {
-                                errorText = e.userMessage
+                                errorText = e.message
                             } finally {
                                 probing = false
                             }
@@ -237,7 +237,7 @@ fun HostLoginScreen(
             SectionRow(
                 title = "认证",
                 subtitle = "密码引导自动创建 ro/rw 双令牌；或粘贴已有令牌",
-                leadingIcon = Icons.Filled.Key,
+                icon = Icons.Filled.Key,
             )
             VerticalGap(14.dp)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -317,7 +317,7 @@ fun HostLoginScreen(
                             password = ""; pastedToken = ""
                             onDone()
                         } catch (e: ApiException) {
-                            errorText = e.userMessage
+                            errorText = e.message
                         } catch (e: Exception) {
                             // Non-API failures fall back to the exception message, or to a generic
                             // text when there is none.
@@ -381,14 +381,7 @@ private fun normalizeUrl(raw: String): String? {
 }
 
 /** 探双地址：主失败也探备；任一可达即继续。返回 (活跃地址, 主通, 备通, 版本号)。 */
-private data class ProbeOutcome(
-    val activeUrl: String,
-    val primaryOk: Boolean,
-    val backupOk: Boolean,
-    val version: String,
-)
-
-private fun probeBoth(
+internal fun probeBoth(
     client: GiteaClient,
     primary: String,
     backup: String?,
@@ -427,7 +420,7 @@ private fun probeBoth(
 
 // === 引导认证：两请求串行，每步回报进度文案 ===
 
-private fun authenticate(
+internal fun authenticate(
     client: GiteaClient,
     settings: SettingsStore,
     activeUrl: String,

@@ -57,7 +57,7 @@ import com.ralreza.app.ui.components.InlineNotice
 import com.ralreza.app.ui.navigation.TrackNavBarScroll
 import com.ralreza.app.ui.theme.RalreZaPalette
 import com.ralreza.app.ui.theme.ThemeMode
-import com.ralreza.app.ui.theme.localPalette
+import com.ralreza.app.ui.theme.LocalPalette
 import com.topjohnwu.superuser.Shell
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -74,7 +74,7 @@ fun SettingsScreen(
     onReauth: () -> Unit,
     onReset: () -> Unit,
 ) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     // This is a snapshot of settings.host and does not observe the store. The editors reassign it
     // after writing, so the info rows refresh.
     var host by remember { mutableStateOf(settings.host) }
@@ -311,8 +311,8 @@ private fun UrlEditorDialog(
             // address stays as it was.
             val ok = withContext(Dispatchers.IO) {
                 runCatching {
-                    val meta = client.getVersion(candidate)
-                    meta.version.isNotBlank()
+                    val meta = client.probe(candidate)
+                    meta.isNotBlank()
                 }.getOrDefault(false)
             }
             // probing is cleared before onSave runs. That way the dialog is not left locked if the
@@ -340,13 +340,13 @@ private fun UrlEditorDialog(
                     onValueChange = { value = it; error = null },
                     label = if (allowEmpty) "备地址（留空则清除）" else "主地址",
                     placeholder = placeholder,
-                    error = validationError,
-                    helper = supportingText,
+                    errorMsg = validationError,
+                    hint = supportingText,
                     singleLine = true,
                 )
                 if (probing) {
                     Spacer(Modifier.height(10.dp))
-                    Text("正在探测连通性…", color = localPalette.current.textTertiary, fontSize = 12.sp)
+                    Text("正在探测连通性…", color = LocalPalette.current.textTertiary, fontSize = 12.sp)
                 }
                 if (error != null) {
                     Spacer(Modifier.height(10.dp))
@@ -371,7 +371,7 @@ private fun UrlEditorDialog(
 
 @Composable
 private fun InfoRow(label: String, value: String) {
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = palette.textTertiary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(end = 12.dp))
         Text(value, color = palette.textPrimary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
@@ -385,7 +385,7 @@ private fun InfoRow(label: String, value: String) {
 @Composable
 private fun InstallerSettingsCard(store: SettingsStore) {
     val context = LocalContext.current
-    val palette = localPalette.current
+    val palette = LocalPalette.current
     // type and thirdPartyPkg mirror the store locally. Each change writes the store first and then
     // updates the state that drives recomposition.
     var type by remember { mutableStateOf(store.installerType) }
@@ -523,7 +523,7 @@ private fun ThirdPartyPickerDialog(
     onDismiss: () -> Unit,
 ) {
     val context = LocalContext.current
-    val palette = localPalette.current
+    val palette = LocalPalette.current
 
     // This is computed once per dialog opening, because remember has no keys. Apps installed while
     // the dialog is open are not listed.
@@ -591,7 +591,7 @@ private fun ThirdPartyPickerDialog(
                                 fontSize = 14.sp,
                                 modifier = Modifier.weight(1f),
                             )
-                            if (pkg == selected) GlassBadge("当前", tint = palette.primary)
+                            if (pkg == selected) GlassBadge("当前", color = palette.primary)
                         }
                     }
                 }
