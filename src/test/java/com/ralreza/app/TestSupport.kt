@@ -1,6 +1,7 @@
 package com.ralreza.app
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ralreza.app.data.AuthMode
@@ -45,7 +46,14 @@ fun loggedIn(url: String): SettingsStore {
     }
 }
 
-fun launchApp(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+fun launchApp(): ActivityScenario<MainActivity> {
+    forgetFileProviderRoots()
+    return ActivityScenario.launch(MainActivity::class.java)
+}
+
+/** FileProvider caches its roots statically, but each Robolectric test has its own files dir. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 /** An APK made by the build's aapt from a bare manifest. */
 fun makeApk(dir: File, pkg: String, versionName: String, versionCode: Int, label: String = "Demo"): File {

@@ -70,7 +70,7 @@ object InstallRouter {
     private fun shizukuInstall(context: Context, file: File): InstallOutcome {
         // Any Throwable from Shizuku counts as "not running".
         val alive = try { Shizuku.pingBinder() } catch (_: Throwable) { false }
-        if (!alive) return fallback(InstallerType.SHIZUKU, "Shizuku 未运行（请先打开 Shizuku 应用并启动服务）")
+        if (!alive) return fallback(context, file, InstallerType.SHIZUKU, "Shizuku 未运行（请先打开 Shizuku 应用并启动服务）")
 
         val granted = try {
             Shizuku.checkSelfPermission() == PackageManager.PERMISSION_GRANTED
@@ -79,7 +79,7 @@ object InstallRouter {
             // 没授权：拉起授权弹窗，本次先用系统安装器（授权后再次安装即静默）
             try { Shizuku.requestPermission(SHIZUKU_REQUEST_CODE) } catch (_: Throwable) {}
             return fallback(
-                InstallerType.SHIZUKU,
+                context, file, InstallerType.SHIZUKU,
                 "未授予 Shizuku 权限：已拉起授权弹窗，本次先用系统安装器，授权后重试即静默安装",
             )
         }
@@ -102,9 +102,9 @@ object InstallRouter {
             )
             // bindUserService 异步拉起服务进程；等连接就绪，超时则回退
             if (!latch.await(15, TimeUnit.SECONDS)) {
-                return fallback(InstallerType.SHIZUKU, "Shizuku 服务连接超时（服务未启动或版本过旧）")
+                return fallback(context, file, InstallerType.SHIZUKU, "Shizuku 服务连接超时（服务未启动或版本过旧）")
             }
-            val svc = service ?: return fallback(InstallerType.SHIZUKU, "Shizuku 服务连接失败")
+            val svc = service ?: return fallback(context, file, InstallerType.SHIZUKU, "Shizuku 服务连接失败")
             // The single quotes keep a path with spaces as one argument to pm.
             val out = svc.exec("pm install -r '${file.absolutePath}'")
             // 首行是退出码，其后是命令输出
@@ -122,7 +122,7 @@ object InstallRouter {
                 )
             }
         } catch (t: Throwable) {
-            fallback(InstallerType.SHIZUKU, "Shizuku 执行异常：${t.message ?: "未知"}")
+            fallback(context, file, InstallerType.SHIZUKU, "Shizuku 执行异常：${t.message ?: "未知"}")
         }
     }
 
@@ -134,7 +134,7 @@ object InstallRouter {
             // isAppGrantedRoot returns a nullable Boolean, so null (unknown) is treated as not
             // granted.
             if (Shell.isAppGrantedRoot() != true) {
-                return fallback(InstallerType.ROOT, "未获得 Root 权限（无 su 或未在管理器中授权）")
+                return fallback(context, file, InstallerType.ROOT, "未获得 Root 权限（无 su 或未在管理器中授权）")
             }
             val res = Shell.cmd("pm install -r '${file.absolutePath}'").exec()
             val out = res.out.joinToString("\n")
@@ -148,7 +148,7 @@ object InstallRouter {
                 )
             }
         } catch (t: Throwable) {
-            fallback(InstallerType.ROOT, "Root 执行异常：${t.message ?: "未知"}")
+            fallback(context, file, InstallerType.ROOT, "Root 执行异常：${t.message ?: "未知"}")
         }
     }
 
@@ -157,12 +157,12 @@ object InstallRouter {
     //  - 不在名单：带上包名把安装请求直发给该安装器。
     private fun thirdPartyInstall(context: Context, file: File, pkg: String): InstallOutcome {
         if (pkg.isBlank()) {
-            return fallback(InstallerType.THIRD_PARTY, "未选择第三方安装器（请在设置页中选择）")
+            return fallback(context, file, InstallerType.THIRD_PARTY, "未选择第三方安装器（请在设置页中选择）")
         }
         // A null version is treated as "not installed".
         if (ApkInstaller.installedVersion(context, pkg) == null) {
             // 用户在系统卸掉了所选安装器 → 回退系统安装器，仍要能装上
-            return fallback(InstallerType.THIRD_PARTY, "第三方安装器（$pkg）已卸载，自动回退系统安装器")
+            return fallback(context, file, InstallerType.THIRD_PARTY, "第三方安装器（$pkg）已卸载，自动回退系统安装器")
         }
         // requested stays THIRD_PARTY, so the outcome has used = SYSTEM and fellBack = true.
         if (pkg in HOOKED_INSTALLERS) return systemInstall(
@@ -183,15 +183,15 @@ object InstallRouter {
             context.startActivity(intent)
             InstallOutcome(InstallerType.THIRD_PARTY, InstallerType.THIRD_PARTY, true, null)
         } catch (e: Exception) {
-            fallback(InstallerType.THIRD_PARTY, "无法唤起第三方安装器：${e.message ?: "未知"}")
+            fallback(context, file, InstallerType.THIRD_PARTY, "无法唤起第三方安装器：${e.message ?: "未知"}")
         }
     }
 
     /**
      * Callers never pass SYSTEM, so every outcome built here has fellBack = true.
      */
-    private fun fallback(requested: InstallerType, reason: String): InstallOutcome =
-        InstallOutcome(requested, InstallerType.SYSTEM, true, reason)
+    private fun fallback(context: Context, file: File, requested: InstallerType, reason: String): InstallOutcome =
+        systemInstall(context, file, requested, reason)
 
     /**
      * 接管型第三方安装器名单：在此名单内时一律走系统安装器处理，

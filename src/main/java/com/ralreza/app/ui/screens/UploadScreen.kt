@@ -120,7 +120,7 @@ fun UploadScreen(
     var history by remember { mutableStateOf(uploadHistory.list()) }
     var showAppPicker by remember { mutableStateOf(false) }
 
-    // 复制到缓存并解析；成功后按 APK 填默认 Tag / 仓库名，并预选已绑定该包名的仓库
+    // 复制到缓存并解析；成功后按 APK 填默认 Tag / 仓库名
     fun load(copy: suspend () -> File) {
         scope.launch {
             loading = true; loadError = null; apkFile = null; apkInfo = null
@@ -139,9 +139,14 @@ fun UploadScreen(
             // falls back to the last segment of the package name.
             newRepoName.value = info.label.orEmpty().replace(Regex("[^A-Za-z0-9_.-]+"), "-").trim('-')
                 .ifBlank { info.packageName.substringAfterLast('.') }
-            repos.firstOrNull { tracking.get(it.fullName)?.packageName == info.packageName }
-                ?.let { selectedRepo = it; mode = TargetMode.EXISTING }
         }
+    }
+
+    // 预选已绑定该包名的仓库；分享可能先于仓库列表到达，列表到了再选一次
+    LaunchedEffect(apkInfo, repos.isEmpty()) {
+        val info = apkInfo ?: return@LaunchedEffect
+        repos.firstOrNull { tracking.get(it.fullName)?.packageName == info.packageName }
+            ?.let { selectedRepo = it; mode = TargetMode.EXISTING }
     }
 
     LaunchedEffect(sharedUri) {
