@@ -182,8 +182,11 @@ class GiteaClient() {
         url: String, token: String, owner: String, repo: String, releaseId: Long, assetId: Long,
         dest: File, onProgress: (Long, Long) -> Unit,
     ) {
+        // browser_download_url is built from the server's ROOT_URL, which may be a host this address
+        // doesn't reach (LAN vs DDNS); the attachment's uuid route on the address in use always is.
         val link = send(get(api(url, repoPath(owner, repo, "/releases/$releaseId/assets/$assetId")), token)) {
-            it.json().str("browser_download_url")
+            val a = it.json()
+            a.str("uuid").takeIf(String::isNotBlank)?.let { u -> "${url.trimEnd('/')}/attachments/$u" } ?: a.str("browser_download_url")
         }
         val target = resolve(url, link)
         send(get(target, tokenFor(url, target, token))) { r ->

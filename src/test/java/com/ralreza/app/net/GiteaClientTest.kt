@@ -127,6 +127,11 @@ class GiteaClientTest {
         client.downloadAsset(fake.url, "ro", "me", "app", 1L, 2L, dest) { _, _ -> }
         assertEquals("apk", dest.readText())
         assertNull(other.server.takeRequest().getHeader("Authorization"))
+        // With a uuid, the attachment route on the address in use wins over a ROOT_URL link elsewhere.
+        fake.routes["GET /api/v1/repos/me/app/releases/1/assets/2"] =
+            json("""{"uuid":"u1","browser_download_url":"${other.url}/files/x.apk"}""")
+        client.downloadAsset(fake.url, "ro", "me", "app", 1L, 2L, dest) { _, _ -> }
+        assertArrayEquals(bytes, dest.readBytes())
         fake.server.shutdown(); other.server.shutdown()
     }
 }

@@ -330,7 +330,7 @@ private fun LoadingLine(text: String) {
 }
 
 /** 字节数转可读大小：B / KB / MB / GB，一位小数 */
-private fun humanSize(bytes: Long): String {
+internal fun humanSize(bytes: Long): String {
     if (bytes < 1024) return "$bytes B"
     val units = listOf("KB", "MB", "GB")
     var v = bytes / 1024.0

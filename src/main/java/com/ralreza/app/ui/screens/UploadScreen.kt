@@ -56,6 +56,8 @@ import com.ralreza.app.data.TrackingStore
 import com.ralreza.app.data.UploadHistoryStore
 import com.ralreza.app.net.ApkInfo
 import com.ralreza.app.net.ApkInstaller
+import com.ralreza.app.net.ApiException
+import com.ralreza.app.net.ErrKind
 import com.ralreza.app.net.GiteaClient
 import com.ralreza.app.net.GiteaRelease
 import com.ralreza.app.net.GiteaRepo
@@ -78,6 +80,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -134,7 +137,7 @@ fun UploadScreen(
             apkFile = file
             if (info == null) { loadError = "不是有效的 APK 文件"; return@launch }
             apkInfo = info
-            tagText.value = info.versionName.orEmpty()
+            tagText.value = info.versionName.orEmpty().filterNot(Char::isWhitespace)
             // Gitea accepts only ASCII letters, digits, '-', '_' and '.', so a Chinese label
             // falls back to the last segment of the package name.
             newRepoName.value = info.label.orEmpty().replace(Regex("[^A-Za-z0-9_.-]+"), "-").trim('-')
@@ -181,7 +184,8 @@ fun UploadScreen(
         val tag = tagText.value
         val body = notes
         val existing = if (mode == TargetMode.EXISTING) selectedRepo else null
-        scope.launch {
+        // Not tied to the screen: the blocking calls go on after a tab switch, so the record must too.
+        scope.launch(NonCancellable) {
             val startMs = System.currentTimeMillis()
             var repo = existing
             var release: GiteaRelease? = null
@@ -202,7 +206,9 @@ fun UploadScreen(
                             break
                         } catch (e: Exception) {
                             // A user cancel is final; only network/server failures are retried.
-                            if (attempt >= 2 || currentCall.value?.isCanceled() == true) throw e
+                            val kind = (e as? ApiException)?.kind
+                            if (attempt >= 2 || currentCall.value?.isCanceled() == true ||
+                                (kind != ErrKind.CONNECTION && kind != ErrKind.SERVER)) throw e
                             attempt++
                         }
                     }
@@ -265,7 +271,7 @@ fun UploadScreen(
                     UploadInfoRow("包名", info.packageName)
                     UploadInfoRow("版本", "${info.versionName ?: "—"}（${info.versionCode}）")
                     UploadInfoRow("ABI", info.abis.joinToString(" / ").ifEmpty { "通用" })
-                    UploadInfoRow("文件", "${file.name} · ${formatSize(file.length())}")
+                    UploadInfoRow("文件", "${file.name} · ${humanSize(file.length())}")
                 }
             }
         }
@@ -279,11 +285,11 @@ fun UploadScreen(
             }
             VerticalGap(10.dp)
             if (mode == TargetMode.EXISTING) {
-                if (repos.isEmpty()) GlassPanel(raised = true, content = ComposableSingletons.emptyRepoListContent)
+                if (repos.isEmpty()) GlassPanel(content = ComposableSingletons.emptyRepoListContent)
                 // Bounded height: a long repo list would otherwise push the rest of the form away.
                 Column(Modifier.heightIn(max = 280.dp).verticalScroll(rememberScrollState())) {
                     repos.forEach { repo ->
-                        val chosen = repo == selectedRepo
+                        val chosen = repo.id == selectedRepo?.id
                         Row(
                             Modifier.fillMaxWidth().clickableNoRipple { selectedRepo = repo }.padding(vertical = 8.dp),
                             verticalAlignment = Alignment.CenterVertically,
@@ -340,10 +346,11 @@ fun UploadScreen(
                 val speed = state.sent * 1000 / (System.currentTimeMillis() - state.startMs).coerceAtLeast(1)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
-                        "${formatSize(state.sent)} / ${formatSize(state.total)} · ${formatSize(speed)}/s",
+                        "${humanSize(state.sent)} / ${humanSize(state.total)} · ${humanSize(speed)}/s",
                         color = p.textTertiary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f),
                     )
-                    MiniButton("取消", { currentCall.value?.cancel() }, tint = p.danger)
+                    // The Call exists only while the attachment is sent; earlier steps can't be cancelled.
+                    if (currentCall.value != null) MiniButton("取消", { currentCall.value?.cancel() }, tint = p.danger)
                 }
             }
             is UploadUi.Success -> InlineNotice("已发布 ${state.release.tagName}，附件上传完成", tint = p.success)
@@ -374,7 +381,7 @@ fun UploadScreen(
                     Column(Modifier.weight(1f)) {
                         Text("${r.appLabel.ifBlank { r.packageName }} ${r.versionName}", color = p.textPrimary, style = MaterialTheme.typography.bodyMedium)
                         Text(
-                            "${r.repoFullName} · ${r.tag} · ${formatSize(r.sizeBytes)} · " +
+                            "${r.repoFullName} · ${r.tag} · ${humanSize(r.sizeBytes)} · " +
                                 SimpleDateFormat("MM-dd HH:mm", Locale.getDefault()).format(Date(r.timeMs)),
                             color = p.textSecondary, style = MaterialTheme.typography.bodySmall,
                         )
@@ -478,11 +485,4 @@ private fun UploadInfoRow(label: String, value: String) {
         Text(label, color = p.textTertiary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(end = 12.dp))
         Text(value, color = p.textPrimary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
     }
-}
-
-/** 字节数转 B / KB / MB。 */
-private fun formatSize(bytes: Long): String = when {
-    bytes >= 1L shl 20 -> String.format(Locale.ROOT, "%.1f MB", bytes / 1048576.0)
-    bytes >= 1L shl 10 -> String.format(Locale.ROOT, "%.1f KB", bytes / 1024.0)
-    else -> "$bytes B"
 }
