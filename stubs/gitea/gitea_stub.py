@@ -3,11 +3,11 @@
 
 It serves only the Gitea API v1 endpoints the app's GiteaClient calls (plus the repo avatar upload, the
 attachment download and the repo avatar image), with Gitea's JSON field names and status codes, and does
-the work on its own state: in memory, or in --data DIR so that it survives a restart. 127.0.0.1 only.
+the work on its own state, kept in memory. 127.0.0.1 only.
 
-    python3 stubs/gitea/gitea_stub.py --port 3000 --user demo:secret [--user other:pw] [--data DIR]
+    python3 stubs/gitea/gitea_stub.py --port 3000 --user demo:secret [--user other:pw]
 """
-import argparse, base64, hashlib, json, os, re, secrets, threading, time, uuid
+import argparse, base64, hashlib, json, re, secrets, threading, time, uuid
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, quote, unquote, urlsplit
 
@@ -38,20 +38,12 @@ def blob_sha(data):
 class Store:
     """All state under one lock; file, asset and avatar bytes are kept by blob id."""
 
-    def __init__(self, data_dir, users):
-        self.dir, self.blobs, self.lock = data_dir, {}, threading.RLock()
+    def __init__(self, users):
+        self.blobs, self.lock = {}, threading.RLock()
         self.passwords = {login.lower(): pw for login, pw in users}
-        state = data_dir and os.path.join(data_dir, "state.json")
-        if state and os.path.exists(state):
-            with open(state) as f:
-                self.s = json.load(f)
-        else:
-            self.s = {"users": {}, "tokens": {}, "repos": {}, "seq": {}}
+        self.s = {"users": {}, "tokens": {}, "repos": {}, "seq": {}}
         for login, _ in users:
-            if login.lower() not in self.s["users"]:
-                self.s["users"][login.lower()] = {"id": self.next("user"), "login": login}
-        if data_dir:
-            os.makedirs(os.path.join(data_dir, "blobs"), exist_ok=True)
+            self.s["users"][login.lower()] = {"id": self.next("user"), "login": login}
 
     def next(self, kind):
         self.s["seq"][kind] = self.s["seq"].get(kind, 0) + 1
@@ -59,25 +51,11 @@ class Store:
 
     def put(self, data):
         key = blob_sha(data)
-        if not self.dir:
-            self.blobs[key] = data
-        elif not os.path.exists(os.path.join(self.dir, "blobs", key)):
-            with open(os.path.join(self.dir, "blobs", key), "wb") as f:
-                f.write(data)
+        self.blobs[key] = data
         return key
 
     def get(self, key):
-        if not self.dir:
-            return self.blobs[key]
-        with open(os.path.join(self.dir, "blobs", key), "rb") as f:
-            return f.read()
-
-    def save(self):
-        if self.dir:
-            tmp = os.path.join(self.dir, "state.json.tmp")
-            with open(tmp, "w") as f:
-                json.dump(self.s, f)
-            os.replace(tmp, os.path.join(self.dir, "state.json"))
+        return self.blobs[key]
 
 
 STORE = None
@@ -91,7 +69,7 @@ ROUTES = [(m, re.compile(p), h) for m, p, h in [
     ("GET", REPO + r"/contents(?:/(.*))?", "get_contents"),
     ("POST", REPO + r"/contents/(.+)", "write_file"),
     ("PUT", REPO + r"/contents/(.+)", "write_file"),
-    ("GET", REPO + r"/(?:raw|media)/(.+)", "raw"),
+    ("GET", REPO + r"/raw/(.+)", "raw"),
     ("GET", REPO + r"/releases", "list_releases"),
     ("POST", REPO + r"/releases", "create_release"),
     ("GET", REPO + r"/releases/latest", "latest_release"),
@@ -120,8 +98,6 @@ class Handler(BaseHTTPRequestHandler):
                     if m and method == self.command:
                         self.user, self.scopes = self.auth()
                         status, obj, ctype = (getattr(self, name)(*[unquote(g) if g else "" for g in m.groups()]) + (None,))[:3]
-                        if self.command != "GET":
-                            STORE.save()
                         break
                 else:
                     raise not_found()
@@ -131,17 +107,9 @@ class Handler(BaseHTTPRequestHandler):
             status, obj, ctype = 500, {"message": repr(e)}, None
         self.send(status, obj, ctype)
 
-    do_GET = do_POST = do_PUT = do_PATCH = do_DELETE = serve
+    do_GET = do_POST = do_PUT = do_DELETE = serve
 
     def read_body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-            chunks = []
-            while (n := int(self.rfile.readline().split(b";")[0], 16)) > 0:
-                chunks.append(self.rfile.read(n))
-                self.rfile.readline()
-            while self.rfile.readline() not in (b"\r\n", b"\n", b""):
-                pass
-            return b"".join(chunks)
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def send(self, status, obj, ctype):
@@ -168,7 +136,7 @@ class Handler(BaseHTTPRequestHandler):
         if not header:
             return None, None
         scheme, _, cred = header.partition(" ")
-        if scheme.lower() in ("token", "bearer"):
+        if scheme.lower() == "token":
             tok = STORE.s["tokens"].get(cred.strip())
             if tok:
                 return STORE.s["users"][tok["user"]], tok["scopes"]
@@ -319,10 +287,6 @@ class Handler(BaseHTTPRequestHandler):
         r = {"id": STORE.next("repo"), "owner": self.user["login"].lower(), "name": name,
              "description": str(b.get("description") or ""), "private": bool(b.get("private")), "created": now(),
              "updated": now(), "files": {}, "commits": [], "tags": {}, "releases": [], "avatar": "", "avatar_blob": ""}
-        if b.get("auto_init"):
-            data = ("# %s\n\n%s\n" % (name, r["description"])).encode()
-            r["files"]["README.md"] = {"sha": STORE.put(data), "size": len(data)}
-            self.commit(r, "Initial commit")
         STORE.s["repos"][key] = r
         return 201, self.repo_json(r)
 
@@ -490,13 +454,12 @@ def main():
     ap = argparse.ArgumentParser(description=__doc__.split("\n")[0])
     ap.add_argument("--port", type=int, default=3000)
     ap.add_argument("--user", action="append", required=True, metavar="LOGIN:PASSWORD")
-    ap.add_argument("--data", metavar="DIR", help="keep state here across restarts (default: memory only)")
     args = ap.parse_args()
     users = [u.split(":", 1) for u in args.user]
     if any(len(u) != 2 or not u[0] or not u[1] for u in users):
         ap.error("--user takes LOGIN:PASSWORD")
     global STORE
-    STORE = Store(args.data, users)
+    STORE = Store(users)
     server = ThreadingHTTPServer(("127.0.0.1", args.port), Handler)
     server.daemon_threads = True
     print("Gitea stand-in on http://127.0.0.1:%d (users: %s)" % (args.port, ", ".join(u[0] for u in users)), flush=True)
