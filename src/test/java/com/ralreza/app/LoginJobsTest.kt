@@ -189,13 +189,15 @@ class LoginJobsTest {
         assertTrue(retry.matches(Regex(Regex.escape(first) + "-\\d{4}")))
         assertNull(SettingsStore(ctx).roToken)
 
-        queued += conflict
+        // Both names conflict once; the suffixed names that the server accepted are the ones saved.
+        queued += listOf(conflict, json("""{"sha1":"ro-sha"}""", 201), conflict)
         tap("创建令牌并登录")
         await("hello-app")
         val names = fg.tokenNames()
-        assertEquals(3, names.size)
-        assertTrue(names[1].startsWith(names[0] + "-") && names[2].startsWith("ralreza-rw-"))
+        assertEquals(4, names.size)
+        assertTrue(names[1].startsWith(names[0] + "-") && names[3].startsWith(names[2] + "-") && names[2].startsWith("ralreza-rw-"))
         assertEquals("ro-sha", SettingsStore(ctx).roToken)
+        assertEquals(names[1] to names[3], SettingsStore(ctx).host!!.let { it.roTokenName to it.rwTokenName })
     }
 
     @Test fun resolveUrlTriesLastGoodThenPrimaryThenBackupAndStopsOnAuth() = runBlocking {

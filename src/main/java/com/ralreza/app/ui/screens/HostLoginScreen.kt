@@ -442,25 +442,27 @@ internal fun authenticate(
     when (authMode) {
         AuthMode.PASSWORD_BOOTSTRAP -> {
             // "MMdd-HHmm" gives a month-day-hour-minute stamp, and Locale.US keeps its digits
-            // ASCII. Two bootstraps within the same minute produce the same name, which
-            // createTokenWithRetry handles.
+            // ASCII. Two bootstraps within the same minute produce the same name: createTokenWithRetry
+            // then retries once with a suffix and hands back the name it used, which is the one saved.
             val stamp = SimpleDateFormat("MMdd-HHmm", Locale.US).format(Date())
-            roName = "ralreza-ro-$stamp"
-            rwName = "ralreza-rw-$stamp"
             val step: (String) -> Unit = { onStatus("引导中：$it") }
             // 串行两请求
             step("创建只读令牌")
             // The two tokens are created one after another: read-only first, then read-write with
             // the broader scopes.
-            roTok = createTokenWithRetry(
-                client, activeUrl, username, password, roName,
+            val ro = createTokenWithRetry(
+                client, activeUrl, username, password, "ralreza-ro-$stamp",
                 listOf("read:repository", "read:user"),
             )
+            roName = ro.first
+            roTok = ro.second
             step("创建读写令牌")
-            rwTok = createTokenWithRetry(
-                client, activeUrl, username, password, rwName,
+            val rw = createTokenWithRetry(
+                client, activeUrl, username, password, "ralreza-rw-$stamp",
                 listOf("read:repository", "write:repository", "write:user", "read:user"),
             )
+            rwName = rw.first
+            rwTok = rw.second
         }
         AuthMode.PASTE_TOKEN -> {
             onStatus("校验令牌")
@@ -510,7 +512,7 @@ internal fun authenticate(
     }
 }
 
-/** 令牌名冲突时加随机后缀再试一次。 */
+/** 令牌名冲突时加随机后缀再试一次；返回实际使用的名称与令牌。 */
 private fun createTokenWithRetry(
     client: GiteaClient,
     url: String,
@@ -518,15 +520,16 @@ private fun createTokenWithRetry(
     password: String,
     name: String,
     scopes: List<String>,
-): String {
+): Pair<String, String> {
     return try {
-        client.createToken(url, username, password, name, scopes)
+        name to client.createToken(url, username, password, name, scopes)
     } catch (e: ApiException) {
         // Only a token-name conflict is retried. Every other API error propagates unchanged.
         if (!client.isTokenNameConflict(e)) throw e
         // There is a single retry with a suffix from 1000 to 9999 inclusive, e.g.
         // "ralreza-ro-…-4821". A second conflict propagates to the caller.
-        client.createToken(url, username, password, name + "-" + (1000..9999).random(), scopes)
+        val retried = name + "-" + (1000..9999).random()
+        retried to client.createToken(url, username, password, retried, scopes)
     }
 }
 
