@@ -296,20 +296,9 @@ class Handler(BaseHTTPRequestHandler):
             raise not_found()  # an empty repo has no tree to read
         if path in r["files"]:
             return 200, self.content_json(r, path, True)
-        prefix, entries = path + "/" if path else "", {}
-        for p in sorted(x for x in r["files"] if x.startswith(prefix)):
-            child, _, rest = p[len(prefix):].partition("/")
-            if not rest:
-                entries[child] = self.content_json(r, p, False)
-            elif child not in entries:  # a folder: its sha stands for the blobs under it, like a tree id
-                sub = prefix + child
-                tree = hashlib.sha1("".join(r["files"][q]["sha"] for q in sorted(r["files"]) if q.startswith(sub + "/")).encode())
-                entries[child] = {"name": child, "path": sub, "sha": tree.hexdigest(), "type": "dir", "size": 0,
-                                  "encoding": None, "content": None, "last_commit_sha": r["commits"][-1],
-                                  "url": self.api(r) + "/contents/" + quote(sub), "download_url": None}
-        if not entries:
-            raise not_found()
-        return 200, list(entries.values())
+        if path:
+            raise not_found()  # the app lists only the root
+        return 200, [self.content_json(r, p, False) for p in sorted(r["files"]) if "/" not in p]
 
     def write_file(self, owner, name, path):
         r, path, b = self.repo(owner, name, write=True), path.strip("/"), self.json_body()
@@ -365,12 +354,8 @@ class Handler(BaseHTTPRequestHandler):
             raise ApiError(422, "repo is empty")
         if any(x["tag"] == tag for x in r["releases"]):
             raise ApiError(409, "release tag already exist [tag_name: %s]" % tag)
-        target = str(b.get("target_commitish") or "main")
-        if tag not in r["tags"]:  # a tag left by a deleted release is reused, as Gitea does
-            if target != "main" and target not in r["commits"]:
-                raise ApiError(404, 'target "%s" not found' % target)
-            r["tags"][tag] = r["commits"][-1] if target == "main" else target
-        rel = {"id": STORE.next("release"), "tag": tag, "target": target, "name": str(b.get("name") or ""),
+        r["tags"].setdefault(tag, r["commits"][-1])  # a tag left by a deleted release is reused, as Gitea does
+        rel = {"id": STORE.next("release"), "tag": tag, "target": "main", "name": str(b.get("name") or ""),
                "body": str(b.get("body") or ""), "created": now(), "assets": []}
         r["releases"].append(rel)
         return 201, self.release_json(r, rel)

@@ -56,8 +56,8 @@ class RepoJobsTest {
         launchApp()
     }
 
-    private fun await(text: String, sub: Boolean = false) = compose.waitUntil(5_000) {
-        compose.onAllNodes(hasText(text, substring = sub)).fetchSemanticsNodes().isNotEmpty()
+    private fun await(text: String) = compose.waitUntil(5_000) {
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun installed(pkg: String, version: String) = shadowOf(ctx.packageManager).installPackage(
@@ -125,9 +125,10 @@ class RepoJobsTest {
         )
         fake.routes["GET /api/v1/repos/o/app/contents"] =
             json("""[{"name":"README.md","path":"README.md","type":"file"},{"name":"logo.png","path":"logo.png","type":"file"}]""")
-        fake.routes["GET /api/v1/repos/o/app/raw/README.md"] = MockResponse().setBody("# Demo 标题\n\n![logo](logo.png)\n")
+        fake.routes["GET /api/v1/repos/o/app/raw/README.md"] = MockResponse().setBody("# Demo 标题\n\n![logo](logo.png)\n\n![badge](${fake.url}/badge.png)\n")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         fake.routes["GET /api/v1/repos/o/app/raw/logo.png"] = MockResponse().setBody(Buffer().write(png.toByteArray()))
+        fake.routes["GET /badge.png"] = MockResponse().setBody(Buffer().write(png.toByteArray()))
         start()
         await("app")
         compose.onNodeWithText("app").performClick()
@@ -140,9 +141,10 @@ class RepoJobsTest {
         compose.onNodeWithText("Second").assertExists()
         compose.onNodeWithText("2.0 KB").assertExists()
         await("Demo 标题")
-        // The image is drawn (content description), not replaced by its alt text.
-        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("logo")).fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(fake.taken().contains("GET /api/v1/repos/o/app/raw/logo.png"))
+        // Both images are drawn (content description), not replaced by their alt text: the repo path
+        // through the raw route, the absolute one fetched as it stands.
+        compose.waitUntil(5_000) { listOf("logo", "badge").all { compose.onAllNodes(hasContentDescription(it)).fetchSemanticsNodes().isNotEmpty() } }
+        assertTrue(fake.taken().containsAll(listOf("GET /api/v1/repos/o/app/raw/logo.png", "GET /badge.png")))
     }
 
     @Test fun downloadTracksAndHandsToInstallerAndRefusesEscapingName() {

@@ -56,12 +56,12 @@ fun forgetFileProviderRoots() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
 /** An APK made by the build's aapt from a bare manifest. */
-fun makeApk(dir: File, pkg: String, versionName: String, versionCode: Int, label: String = "Demo"): File {
+fun makeApk(dir: File, pkg: String, versionName: String, versionCode: Int): File {
     val manifest = File(File(dir, "$pkg-$versionCode").apply { mkdirs() }, "AndroidManifest.xml").apply {
         writeText(
             """<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="$pkg"
               android:versionCode="$versionCode" android:versionName="$versionName">
-              <application android:label="$label"/></manifest>"""
+              <application android:label="Demo"/></manifest>"""
         )
     }
     val apk = File(dir, "$pkg-$versionName.apk")

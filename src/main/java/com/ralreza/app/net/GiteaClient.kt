@@ -105,6 +105,10 @@ class GiteaClient() {
         return GiteaReadme(f.str("name"), path, getRawFile(url, token, owner, repo, path).toString(Charsets.UTF_8))
     }
 
+    /** 读取一个绝对地址（如 README 里的外链图片）；令牌只发给 [url] 所在的主机。 */
+    fun fetchUrlBytes(ref: String, url: String, token: String): ByteArray =
+        send(get(ref, tokenFor(url, ref, token))) { it.body!!.bytes() }
+
     /** 读取仓库中的一个文件（原始字节）。 */
     fun getRawFile(url: String, token: String, owner: String, repo: String, path: String): ByteArray =
         send(get(api(url, repoPath(owner, repo, "/raw/" + filePath(path))), token)) { it.body!!.bytes() }
@@ -221,7 +225,8 @@ class GiteaClient() {
                 read(r)
             }
         } catch (e: IOException) {
-            throw if (call.isCanceled()) ApiException(ErrKind.OTHER, "请求已取消") else netError(e)
+            // A call timeout cancels the call too, but it throws InterruptedIOException; a user's cancel doesn't.
+            throw if (call.isCanceled() && e !is InterruptedIOException) ApiException(ErrKind.OTHER, "请求已取消") else netError(e)
         } catch (e: JSONException) {
             throw ApiException(ErrKind.OTHER, "服务器返回的数据无法解析")
         }

@@ -484,7 +484,11 @@ fun RalreZaApp() {
                                         val token = settings.roToken
                                         if (url == null || token == null) null
                                         else withContext(Dispatchers.IO) {
-                                            runCatching { client.getRawFile(url, token, repo.owner, repo.name, path) }.getOrNull()
+                                            runCatching {
+                                                // Absolute http(s) refs are fetched directly; anything else is a path within this repo.
+                                                if (path.startsWith("http://") || path.startsWith("https://")) client.fetchUrlBytes(path, url, token)
+                                                else client.getRawFile(url, token, repo.owner, repo.name, path)
+                                            }.getOrNull()
                                         }
                                     },
                                 )

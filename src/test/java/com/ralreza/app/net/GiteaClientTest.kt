@@ -4,6 +4,7 @@ import com.ralreza.app.FakeGitea
 import com.ralreza.app.json
 import java.io.File
 import java.nio.file.Files
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertArrayEquals
@@ -50,6 +51,9 @@ class GiteaClientTest {
         // A closed port is a connection failure.
         val closed = MockWebServer().apply { start(); shutdown() }
         assertEquals(ErrKind.CONNECTION, failure { client.probe(closed.url("/").toString()) }.kind)
+        // A host that answers too slowly for the probe's 8 s call timeout is a connection failure, not a cancel.
+        fake.routes["GET /api/v1/version"] = json("""{"version":"1.22.0"}""").throttleBody(1, 1, TimeUnit.SECONDS)
+        assertEquals(ErrKind.CONNECTION, failure { client.probe(fake.url) }.kind)
         fake.server.shutdown()
     }
 

@@ -3,7 +3,6 @@ package com.ralreza.app.ui.components
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -25,10 +24,8 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.composed
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
@@ -57,8 +54,7 @@ fun GlassPanel(
         modifier = modifier
             // Flat panels span the column (list cards pass no modifier); the raised capsule is the
             // floating nav bar, which must hug its items to stay centred.
-            .then(if (raised) Modifier else Modifier.fillMaxWidth())
-            .then(if (raised) Modifier.shadow(16.dp, shape, ambientColor = p.shadow, spotColor = p.shadow) else Modifier)
+            .then(if (raised) Modifier.shadow(16.dp, shape, ambientColor = p.shadow, spotColor = p.shadow) else Modifier.fillMaxWidth())
             .clip(shape)
             .background(
                 Brush.verticalGradient(
@@ -81,15 +77,9 @@ fun VerticalGap(height: Dp) = Spacer(Modifier.height(height))
 @Composable
 fun HairLine() = Spacer(Modifier.fillMaxWidth().height(1.dp).background(LocalPalette.current.divider))
 
-// composed gives each call site its own remembered interaction source.
 /** 无水波纹的点击。 */
-fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier = composed {
-    clickable(
-        interactionSource = remember { MutableInteractionSource() },
-        indication = null,
-        onClick = onClick,
-    )
-}
+fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
+    clickable(interactionSource = null, indication = null, onClick = onClick)
 
 /** 面板小节标题：可选图标 + 标题 + 说明。 */
 @Composable

@@ -309,12 +309,7 @@ private fun UrlEditorDialog(
             // Runs the probe on the IO dispatcher. Any exception, or a response with a blank
             // version, counts as unreachable. In those cases onSave is never called, so the stored
             // address stays as it was.
-            val ok = withContext(Dispatchers.IO) {
-                runCatching {
-                    val meta = client.probe(candidate)
-                    meta.isNotBlank()
-                }.getOrDefault(false)
-            }
+            val ok = withContext(Dispatchers.IO) { probeUrl(client, candidate) }
             // probing is cleared before onSave runs. That way the dialog is not left locked if the
             // caller keeps it open.
             probing = false
@@ -370,7 +365,7 @@ private fun UrlEditorDialog(
 }
 
 @Composable
-private fun InfoRow(label: String, value: String) {
+internal fun InfoRow(label: String, value: String) {
     val palette = LocalPalette.current
     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = palette.textTertiary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(end = 12.dp))

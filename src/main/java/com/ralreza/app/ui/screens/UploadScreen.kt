@@ -267,11 +267,11 @@ fun UploadScreen(
                 loadError != null -> { VerticalGap(10.dp); InlineNotice(loadError!!) }
                 info != null && file != null -> {
                     VerticalGap(10.dp)
-                    UploadInfoRow("应用", info.label ?: "—")
-                    UploadInfoRow("包名", info.packageName)
-                    UploadInfoRow("版本", "${info.versionName ?: "—"}（${info.versionCode}）")
-                    UploadInfoRow("ABI", info.abis.joinToString(" / ").ifEmpty { "通用" })
-                    UploadInfoRow("文件", "${file.name} · ${humanSize(file.length())}")
+                    InfoRow("应用", info.label ?: "—")
+                    InfoRow("包名", info.packageName)
+                    InfoRow("版本", "${info.versionName ?: "—"}（${info.versionCode}）")
+                    InfoRow("ABI", info.abis.joinToString(" / ").ifEmpty { "通用" })
+                    InfoRow("文件", "${file.name} · ${humanSize(file.length())}")
                 }
             }
         }
@@ -476,13 +476,4 @@ private fun loadInstalledApps(context: Context): List<InstalledApp> {
             runCatching { ai.loadIcon(pm).toBitmap(96, 96).asImageBitmap() }.getOrNull(),
         )
     }.sortedBy { it.label.lowercase() }
-}
-
-@Composable
-private fun UploadInfoRow(label: String, value: String) {
-    val p = LocalPalette.current
-    Row(Modifier.fillMaxWidth().padding(vertical = 3.dp)) {
-        Text(label, color = p.textTertiary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.padding(end = 12.dp))
-        Text(value, color = p.textPrimary, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
-    }
 }
