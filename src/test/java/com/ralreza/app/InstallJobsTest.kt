@@ -6,9 +6,12 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import com.ralreza.app.data.InstallerType
+import com.ralreza.app.shell.ShellService
 import com.ralreza.app.ui.installChecks
 import com.ralreza.app.ui.installOutcome
 import com.topjohnwu.superuser.Shell
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -65,6 +68,17 @@ class InstallJobsTest {
             assertTrue(r.fellBack && r.detail!!.contains("未获得 Root 权限"))
             assertNotNull(started())
         }
+    }
+
+    @Test
+    fun shizukuShellReadsBothStreams() {
+        // pm writes to stderr too; more than a pipe holds must not stall the command.
+        val run = Executors.newSingleThreadExecutor().submit<String> {
+            ShellService().exec("head -c 200000 /dev/zero | tr '\\0' e >&2; echo Success")
+        }
+        val out = run.get(20, TimeUnit.SECONDS).lines()
+        assertEquals(listOf("0", "Success"), out.take(2))
+        assertEquals(200000, out.last().length)
     }
 
     @Test

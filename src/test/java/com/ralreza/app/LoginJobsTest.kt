@@ -200,6 +200,22 @@ class LoginJobsTest {
         assertEquals(names[1] to names[3], SettingsStore(ctx).host!!.let { it.roTokenName to it.rwTokenName })
     }
 
+    @Test fun reauthWithOnlyTheBackupSavedProbesTheBackup() {
+        val fg = gitea()
+        val repos = fg.routes.put("GET /api/v1/user/repos", json("""{"message":"token is invalid"}""", 401))!!
+        // A first login where only the backup answered saved an empty primary.
+        loggedIn(fg.url).apply { host = host!!.copy(primaryUrl = "", backupUrl = fg.url) }
+        launchApp()
+        await("重新认证")
+        tap("探测主机")
+        await("主地址不可达，备地址可达")
+        fg.routes["GET /api/v1/user/repos"] = repos
+        field(PASSWORD).performTextInput("pw")
+        tap("创建令牌并登录")
+        await("hello-app")
+        assertEquals("ro-sha", SettingsStore(ctx).roToken)
+    }
+
     @Test fun resolveUrlTriesLastGoodThenPrimaryThenBackupAndStopsOnAuth() = runBlocking {
         val a = FakeGitea() // primary, failing until given a version route
         val b = gitea()

@@ -12,6 +12,10 @@ import androidx.compose.ui.test.performTextReplacement
 import com.ralreza.app.data.InstallerType
 import com.ralreza.app.data.SettingsStore
 import com.ralreza.app.ui.theme.ThemeMode
+import com.topjohnwu.superuser.Shell
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -67,8 +71,15 @@ class SettingsJobsTest {
 
     @Test
     fun installerAndThemeChoicesPersist() {
+        // A su grant prompt not yet answered holds the root check; the screen must not wait on it.
+        val held = CountDownLatch(1)
+        val prompt = CountDownLatch(1)
+        thread { synchronized(Shell.Companion) { held.countDown(); prompt.await(10, TimeUnit.SECONDS) } }
+        held.await()
         tap("Root")
-        compose.waitForIdle()
+        waitFor("检测中…")
+        prompt.countDown()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("检测中…")).fetchSemanticsNodes().isEmpty() }
         assertEquals(InstallerType.ROOT, SettingsStore(ctx).installerType)
         tap("第三方")
         waitFor("未选择第三方安装器")

@@ -10,7 +10,9 @@ import com.ralreza.app.data.TrackingStore
 import com.ralreza.app.data.UploadHistoryStore
 import com.ralreza.app.net.VersionCompare
 import com.ralreza.app.stubs.AndroidKeyStoreStub
+import com.ralreza.app.ui.components.ElasticState
 import com.ralreza.app.ui.navigation.NavBarController
+import kotlinx.coroutines.MainScope
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -120,6 +122,18 @@ class StoreRulesTest {
         assertTrue(c.hidden)
         c.onScroll(0) // back at the top
         assertFalse(c.hidden)
+    }
+
+    @Test
+    fun elasticUnwindOnlyMovesTowardRest() {
+        val e = ElasticState(MainScope(), 132f)
+        e.dragBy(100f)
+        val pulled = e.pull
+        // Dragging further past the edge is no unwind: it is left to dragBy's resistance and clamp.
+        assertEquals(0f, e.unwindBy(100f))
+        assertEquals(pulled, e.pull)
+        assertEquals(-pulled, e.unwindBy(-500f))
+        assertEquals(0f, e.pull)
     }
 
     private fun prefs(name: String) = ctx.getSharedPreferences(name, Context.MODE_PRIVATE)

@@ -84,6 +84,8 @@ object InstallRouter {
             )
         }
 
+        // Set once the service is bound; finally releases the binding and its process on every outcome.
+        var unbind = {}
         return try {
             var service: IShellService? = null
             // await blocks the calling thread for up to 15 s. The latch also makes the write to
@@ -96,10 +98,9 @@ object InstallRouter {
                 }
                 override fun onServiceDisconnected(name: ComponentName) {}
             }
-            Shizuku.bindUserService(
-                Shizuku.UserServiceArgs(ComponentName(context, ShellService::class.java)).version(1),
-                conn,
-            )
+            val args = Shizuku.UserServiceArgs(ComponentName(context, ShellService::class.java)).version(1)
+            Shizuku.bindUserService(args, conn)
+            unbind = { Shizuku.unbindUserService(args, conn, true) }
             // bindUserService 异步拉起服务进程；等连接就绪，超时则回退
             if (!latch.await(15, TimeUnit.SECONDS)) {
                 return fallback(context, file, InstallerType.SHIZUKU, "Shizuku 服务连接超时（服务未启动或版本过旧）")
@@ -123,6 +124,8 @@ object InstallRouter {
             }
         } catch (t: Throwable) {
             fallback(context, file, InstallerType.SHIZUKU, "Shizuku 执行异常：${t.message ?: "未知"}")
+        } finally {
+            runCatching { unbind() }
         }
     }
 

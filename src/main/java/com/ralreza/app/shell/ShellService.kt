@@ -1,5 +1,7 @@
 package com.ralreza.app.shell
 
+import kotlin.concurrent.thread
+
 /**
  * Runs a command through `sh -c` and returns the exit code on the first line,
  * followed by the trimmed stdout and, if not blank, stderr.
@@ -7,8 +9,11 @@ package com.ralreza.app.shell
 class ShellService : IShellService.Stub() {
     override fun exec(cmd: String): String {
         val p = Runtime.getRuntime().exec(arrayOf("sh", "-c", cmd))
+        // stderr is read on its own thread, so a full stderr pipe can't stall the command.
+        var err = ""
+        val errReader = thread { err = p.errorStream.bufferedReader().use { it.readText() } }
         val out = p.inputStream.bufferedReader().use { it.readText() }
-        val err = p.errorStream.bufferedReader().use { it.readText() }
+        errReader.join()
         p.waitFor()
         val result = if (err.isBlank()) out else "$out\n$err"
         return "${p.exitValue()}\n${result.trim()}"

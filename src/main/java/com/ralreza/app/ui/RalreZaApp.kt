@@ -244,9 +244,9 @@ fun RalreZaApp() {
                 // showReauth is set.
                 if (e.kind == ErrKind.AUTH) { needsAuth = true; showReauth = true }
             } catch (e: Exception) {
-                // Other exceptions are only logged. lastError stays null, so the status text shows
-                // no failure suffix.
+                // Other exceptions, such as a malformed response, also mark the data as stale.
                 android.util.Log.d("RalreZa", "refresh crashed: ${e.javaClass.simpleName} ${e.message}")
+                lastError = e.message ?: "刷新失败"
             } finally {
                 // Placed in finally so the refresh indicator stops on every path.
                 refreshing = false

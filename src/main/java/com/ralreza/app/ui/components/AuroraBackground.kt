@@ -22,10 +22,10 @@ fun AuroraBackground(modifier: Modifier = Modifier, animated: Boolean = true) {
     val palette = LocalPalette.current
     val transition = rememberInfiniteTransition(label = "aurora")
     // Runs from 0 to 1 and back, so one round trip takes 42 s. When not animated the transition
-    // still exists, with only a 1 ms duration.
+    // still exists, but both ends are the same value, so the glows stand still.
     val drift by transition.animateFloat(
         initialValue = 0f,
-        targetValue = 1f,
+        targetValue = if (animated) 1f else 0f,
         animationSpec = infiniteRepeatable(
             animation = tween(if (animated) 21_000 else 1, easing = LinearEasing),
             repeatMode = RepeatMode.Reverse,
@@ -36,7 +36,7 @@ fun AuroraBackground(modifier: Modifier = Modifier, animated: Boolean = true) {
     // step. They line up again only every 378 s.
     val drift2 by transition.animateFloat(
         initialValue = 1f,
-        targetValue = 0f,
+        targetValue = if (animated) 0f else 1f,
         animationSpec = infiniteRepeatable(
             animation = tween(if (animated) 27_000 else 1, easing = LinearEasing),
             repeatMode = RepeatMode.Reverse,

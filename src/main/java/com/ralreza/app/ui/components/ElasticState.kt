@@ -54,8 +54,9 @@ internal class ElasticState(
      * the content does NOT move (no double-move). Never crosses/moves beyond 0. */
     fun unwindBy(delta: Float): Float {
         val target = pull + delta
-        // The sign of pull picks the side, and the clamp stops the unwind at 0.
-        val clamped = if (pull > 0f) target.coerceAtLeast(0f) else target.coerceAtMost(0f)
+        // The sign of pull picks the side. The clamp stops the unwind at 0 and takes nothing that
+        // would pull further out, which the caller then hands to dragBy.
+        val clamped = if (pull > 0f) target.coerceIn(0f, pull) else target.coerceIn(pull, 0f)
         val actual = clamped - pull
         pull = clamped
         return actual

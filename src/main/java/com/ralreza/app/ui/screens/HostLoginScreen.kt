@@ -197,7 +197,9 @@ fun HostLoginScreen(
                             probeResult = null; primaryOk = false; backupOk = false; resolvedUrl = null
                             try {
                                 // 主备地址都探测；任一可达即可继续
-                                val outcome = withContext(Dispatchers.IO) { probeBoth(client, c!!, cb) }
+                                // On reauth the stored primary may be empty, when only the backup
+                                // answered at first login; its probe then fails and the backup carries on.
+                                val outcome = withContext(Dispatchers.IO) { probeBoth(client, c ?: "", cb) }
                                 probeResult = outcome.version
                                 primaryOk = outcome.primaryOk
                                 backupOk = outcome.backupOk
@@ -209,7 +211,7 @@ fun HostLoginScreen(
                             }
                         }
                     },
-                    enabled = c != null && !probing && !busy,
+                    enabled = (c != null || reauth && cb != null) && !probing && !busy,
                     modifier = Modifier.weight(1f),
                 )
             }

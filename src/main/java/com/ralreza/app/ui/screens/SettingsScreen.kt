@@ -28,6 +28,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -414,10 +415,11 @@ private fun InstallerSettingsCard(store: SettingsStore) {
         VerticalGap(10.dp)
 
         // statusVersion is part of the key. Re-selecting the same option or picking the same
-        // package still forces a re-check. The check runs synchronously during composition,
-        // including the Shizuku and root probes.
-        val status = remember(type, statusVersion, thirdPartyPkg) {
-            backendStatus(context, type, store)
+        // package still forces a re-check. The check runs off the main thread, since the root
+        // probe waits for the su grant prompt. Each re-check shows the placeholder, not the last status.
+        val status by produceState("检测中…", type, statusVersion, thirdPartyPkg) {
+            value = "检测中…"
+            value = withContext(Dispatchers.IO) { backendStatus(context, type, store) }
         }
         Text(
             status,
