@@ -1,9 +1,9 @@
 #!/usr/bin/env python3
 """A stand-in for a self-hosted Gitea server, for running and trying the RalreZa app here. It is not Gitea.
 
-It serves only the Gitea API v1 endpoints the app's GiteaClient calls (plus the repo avatar upload, the
-attachment download and the repo avatar image), with Gitea's JSON field names and status codes, and does
-the work on its own state, kept in memory. 127.0.0.1 only.
+It serves only the Gitea API v1 endpoints the app's GiteaClient calls (plus the attachment download),
+with Gitea's JSON field names and status codes, and does the work on its own state, kept in memory.
+127.0.0.1 only.
 
     python3 stubs/gitea/gitea_stub.py --port 3000 --user demo:secret [--user other:pw]
 """
@@ -36,7 +36,7 @@ def blob_sha(data):
 
 
 class Store:
-    """All state under one lock; file, asset and avatar bytes are kept by blob id."""
+    """All state under one lock; file and asset bytes are kept by blob id."""
 
     def __init__(self, users):
         self.blobs, self.lock = {}, threading.RLock()
@@ -77,9 +77,7 @@ ROUTES = [(m, re.compile(p), h) for m, p, h in [
     ("POST", REPO + r"/releases/(\d+)/assets", "upload_asset"),
     ("GET", REPO + r"/releases/(\d+)/assets/(\d+)", "get_asset"),
     ("GET", REPO + r"/tags/(.+)", "get_tag"),
-    ("POST", REPO + r"/avatar", "set_avatar"),
     ("GET", r"/attachments/([^/]+)", "download"),
-    ("GET", r"/repo-avatars/([^/]+)", "avatar_image"),
 ]]
 
 
@@ -153,7 +151,7 @@ class Handler(BaseHTTPRequestHandler):
         """Gitea's token scope check: writes need write:<category>, reads read: or write:."""
         if self.user is None:
             raise ApiError(401, "token is required")
-        if self.scopes is None or "all" in self.scopes:
+        if self.scopes is None:
             return
         level = "read" if self.command == "GET" else "write"
         for c in categories:
@@ -205,8 +203,7 @@ class Handler(BaseHTTPRequestHandler):
         return {"id": r["id"], "owner": self.user_json(STORE.s["users"][r["owner"]]), "name": r["name"],
                 "full_name": self.full_name(r), "description": r["description"], "empty": not r["commits"],
                 "private": r["private"], "fork": False, "html_url": self.base + "/" + self.full_name(r),
-                "default_branch": "main", "created_at": r["created"], "updated_at": r["updated"],
-                "avatar_url": self.base + "/repo-avatars/" + r["avatar"] if r["avatar"] else ""}
+                "default_branch": "main", "created_at": r["created"], "updated_at": r["updated"], "avatar_url": ""}
 
     def content_json(self, r, path, with_content):
         f = r["files"][path]
@@ -217,7 +214,7 @@ class Handler(BaseHTTPRequestHandler):
                 "url": self.api(r) + "/contents/" + quote(path), "download_url": self.api(r) + "/raw/" + quote(path)}
 
     def asset_json(self, a):
-        return {"id": a["id"], "name": a["name"], "size": a["size"], "download_count": a["downloads"],
+        return {"id": a["id"], "name": a["name"], "size": a["size"],
                 "created_at": a["created"], "uuid": a["uuid"],
                 "browser_download_url": self.base + "/attachments/" + a["uuid"]}
 
@@ -255,12 +252,10 @@ class Handler(BaseHTTPRequestHandler):
             raise ApiError(422, "[Name]: Required")
         if any(t["user"] == username.lower() and t["name"] == name for t in STORE.s["tokens"].values()):
             raise ApiError(400, "access token name has been used already")
-        if any(s != "all" and not SCOPE.fullmatch(s) for s in scopes):
+        if any(not SCOPE.fullmatch(s) for s in scopes):
             raise ApiError(400, "invalid access token scope provided")
         if not scopes:
             raise ApiError(400, "access token must have a scope")
-        # Gitea normalizes: write:x covers read:x, and all covers everything.
-        scopes = ["all"] if "all" in scopes else sorted({s for s in scopes if not (s.startswith("read:") and "write:" + s[5:] in scopes)})
         sha = secrets.token_hex(20)
         tok = {"id": STORE.next("token"), "name": name, "user": username.lower(), "scopes": scopes}
         STORE.s["tokens"][sha] = tok
@@ -286,7 +281,7 @@ class Handler(BaseHTTPRequestHandler):
             raise ApiError(409, "The repository with the same name already exists.")
         r = {"id": STORE.next("repo"), "owner": self.user["login"].lower(), "name": name,
              "description": str(b.get("description") or ""), "private": bool(b.get("private")), "created": now(),
-             "updated": now(), "files": {}, "commits": [], "tags": {}, "releases": [], "avatar": "", "avatar_blob": ""}
+             "updated": now(), "files": {}, "commits": [], "tags": {}, "releases": []}
         STORE.s["repos"][key] = r
         return 201, self.repo_json(r)
 
@@ -373,7 +368,7 @@ class Handler(BaseHTTPRequestHandler):
             raise ApiError(400, "GetFile: http: no such file")
         filename, data = found
         filename = self.query.get("name", [filename])[0]
-        a = {"id": STORE.next("asset"), "name": filename, "size": len(data), "downloads": 0,
+        a = {"id": STORE.next("asset"), "name": filename, "size": len(data),
              "created": now(), "uuid": str(uuid.uuid4()), "blob": STORE.put(data)}
         rel["assets"].append(a)
         return 201, self.asset_json(a)
@@ -392,16 +387,6 @@ class Handler(BaseHTTPRequestHandler):
         sha = r["tags"][tag]  # lightweight tag: its id is the commit's
         return 200, {"name": tag, "message": "", "id": sha, "commit": {"sha": sha, "url": self.api(r) + "/git/commits/" + sha}}
 
-    def set_avatar(self, owner, name):
-        r, b = self.repo(owner, name, write=True), self.json_body()
-        try:
-            data = base64.b64decode(str(b.get("image") or ""), validate=True)
-        except ValueError:
-            raise ApiError(400, "illegal base64 data")
-        r["avatar"] = "%d-%s" % (r["id"], hashlib.md5(data).hexdigest())
-        r["avatar_blob"] = STORE.put(data)
-        return 204, None
-
     def download(self, uid):
         for r in STORE.s["repos"].values():
             for rel in r["releases"]:
@@ -409,16 +394,8 @@ class Handler(BaseHTTPRequestHandler):
                     if a["uuid"] == uid:
                         if r["private"] and (self.user is None or self.user["login"].lower() != r["owner"]):
                             raise not_found()
-                        a["downloads"] += 1
-                        self.extra["Content-Disposition"] = 'attachment; filename="%s"' % a["name"]
                         return 200, STORE.get(a["blob"]), "application/octet-stream"
         raise not_found()
-
-    def avatar_image(self, avatar):
-        r = next((x for x in STORE.s["repos"].values() if x["avatar"] == avatar), None)
-        if r is None:
-            raise not_found()
-        return 200, STORE.get(r["avatar_blob"]), "image/png"
 
 
 def multipart_file(body, content_type, field):

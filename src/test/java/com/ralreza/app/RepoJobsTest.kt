@@ -17,7 +17,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.ralreza.app.data.PinnedStore
 import com.ralreza.app.data.TrackingStore
 import java.io.ByteArrayOutputStream
@@ -162,7 +161,7 @@ class RepoJobsTest {
         compose.onNodeWithText("安装").assertExists()
         val entry = TrackingStore(ctx).get("o/app")!!
         assertEquals("com.demo.app" to "v2.0", entry.packageName to entry.latestTag)
-        val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
+        val app = shadowOf(ctx as Application)
         compose.waitUntil(5_000) { app.peekNextStartedActivity() != null }
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, app.nextStartedActivity.action)
         val taken = fake.taken()

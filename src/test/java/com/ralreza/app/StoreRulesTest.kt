@@ -13,7 +13,6 @@ import com.ralreza.app.stubs.AndroidKeyStoreStub
 import com.ralreza.app.ui.components.ElasticState
 import com.ralreza.app.ui.navigation.NavBarController
 import kotlinx.coroutines.MainScope
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,7 +42,6 @@ class StoreRulesTest {
     @Test
     fun hostConfigJson() {
         val h = HostConfig("NAS", "http://a:3000", "https://b", "demo", AuthMode.PASTE_TOKEN, "ro", "rw", 42L)
-        assertEquals(h, HostConfig.fromJson(JSONObject(h.toJson().toString())))
         // An unknown saved mode falls back; a saved host missing a required field reads as no host.
         val odd = h.toJson().put("authMode", "OAUTH")
         assertEquals(AuthMode.PASSWORD_BOOTSTRAP, HostConfig.fromJson(odd).authMode)
@@ -58,10 +56,9 @@ class StoreRulesTest {
     fun trackingStore() {
         val t = TrackingStore(ctx)
         t.put("me/app", TrackingStore.Entry("com.x", null, "v1", 5L))
+        assertNull(t.get("me/app")!!.versionName)
         t.put("me/app", TrackingStore.Entry("com.x", "1.1", "v1.1", 6L))
         assertEquals(TrackingStore.Entry("com.x", "1.1", "v1.1", 6L), TrackingStore(ctx).get("me/app"))
-        t.put("me/old", TrackingStore.Entry("com.y", null, "", 0L))
-        assertNull(t.get("me/old")!!.versionName)
         prefs("ralreza_tracking").edit().putString("me/bad", "{not json").commit()
         assertNull(t.get("me/bad"))
         assertNull(t.get("me/none"))

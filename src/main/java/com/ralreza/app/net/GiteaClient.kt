@@ -33,7 +33,7 @@ private val JSON_TYPE = "application/json; charset=utf-8".toMediaType()
 private val OCTET_TYPE = "application/octet-stream".toMediaType()
 
 /** Gitea REST 客户端：所有方法阻塞执行，失败抛出 [ApiException]。 */
-class GiteaClient() {
+class GiteaClient {
     private val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
@@ -164,7 +164,7 @@ class GiteaClient() {
     }
 
     /** 查询 tag；不存在时为 null。 */
-    fun getTag(url: String, token: String, owner: String, repo: String, tag: String): Any? = orNull404 {
+    fun getTag(url: String, token: String, owner: String, repo: String, tag: String): JSONObject? = orNull404 {
         send(get(api(url, repoPath(owner, repo, "/tags/" + filePath(tag))), token)) { it.json() }
     }
 
@@ -225,8 +225,7 @@ class GiteaClient() {
                 read(r)
             }
         } catch (e: IOException) {
-            // A call timeout cancels the call too, but it throws InterruptedIOException; a user's cancel doesn't.
-            throw if (call.isCanceled() && e !is InterruptedIOException) ApiException(ErrKind.OTHER, "请求已取消") else netError(e)
+            throw netError(e)
         } catch (e: JSONException) {
             throw ApiException(ErrKind.OTHER, "服务器返回的数据无法解析")
         }

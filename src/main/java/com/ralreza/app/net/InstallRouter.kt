@@ -84,7 +84,8 @@ object InstallRouter {
             )
         }
 
-        // Set once the service is bound; finally releases the binding and its process on every outcome.
+        // Set once the service is bound; finally unbinds and removes it on every outcome, and the
+        // removal's destroy call ends the service process.
         var unbind = {}
         return try {
             var service: IShellService? = null
@@ -98,7 +99,7 @@ object InstallRouter {
                 }
                 override fun onServiceDisconnected(name: ComponentName) {}
             }
-            val args = Shizuku.UserServiceArgs(ComponentName(context, ShellService::class.java)).version(1)
+            val args = Shizuku.UserServiceArgs(ComponentName(context, ShellService::class.java)).version(1).processNameSuffix("shell")
             Shizuku.bindUserService(args, conn)
             unbind = { Shizuku.unbindUserService(args, conn, true) }
             // bindUserService 异步拉起服务进程；等连接就绪，超时则回退

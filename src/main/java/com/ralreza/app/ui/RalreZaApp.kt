@@ -485,9 +485,13 @@ fun RalreZaApp() {
                                         if (url == null || token == null) null
                                         else withContext(Dispatchers.IO) {
                                             runCatching {
-                                                // Absolute http(s) refs are fetched directly; anything else is a path within this repo.
-                                                if (path.startsWith("http://") || path.startsWith("https://")) client.fetchUrlBytes(path, url, token)
-                                                else client.getRawFile(url, token, repo.owner, repo.name, path)
+                                                // Absolute http(s) refs are fetched directly;
+                                                // anything else is a path within this repo.
+                                                if (path.startsWith("http://") || path.startsWith("https://")) {
+                                                    client.fetchUrlBytes(path, url, token)
+                                                } else {
+                                                    client.getRawFile(url, token, repo.owner, repo.name, path)
+                                                }
                                             }.getOrNull()
                                         }
                                     },

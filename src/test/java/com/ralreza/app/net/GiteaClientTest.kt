@@ -7,6 +7,7 @@ import java.nio.file.Files
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,7 +52,7 @@ class GiteaClientTest {
         // A closed port is a connection failure.
         val closed = MockWebServer().apply { start(); shutdown() }
         assertEquals(ErrKind.CONNECTION, failure { client.probe(closed.url("/").toString()) }.kind)
-        // A host that answers too slowly for the probe's 8 s call timeout is a connection failure, not a cancel.
+        // A host that answers too slowly for the probe's 8 s call timeout is a connection failure.
         fake.routes["GET /api/v1/version"] = json("""{"version":"1.22.0"}""").throttleBody(1, 1, TimeUnit.SECONDS)
         assertEquals(ErrKind.CONNECTION, failure { client.probe(fake.url) }.kind)
         fake.server.shutdown()
@@ -117,7 +118,7 @@ class GiteaClientTest {
         val other = FakeGitea()
         val bytes = ByteArray(200_000) { (it * 7).toByte() }
         fake.routes["GET /api/v1/repos/me/app/releases/1/assets/2"] = json("""{"browser_download_url":"/attachments/u1"}""")
-        fake.routes["GET /attachments/u1"] = MockResponse().setBody(okio.Buffer().write(bytes))
+        fake.routes["GET /attachments/u1"] = MockResponse().setBody(Buffer().write(bytes))
         val dest = File.createTempFile("dl-", ".apk")
         var last = 0L to 0L
         client.downloadAsset(fake.url, "ro", "me", "app", 1L, 2L, dest) { d, t -> last = d to t }

@@ -198,8 +198,8 @@ fun HostLoginScreen(
                             try {
                                 // 主备地址都探测；任一可达即可继续
                                 // On reauth the stored primary may be empty, when only the backup
-                                // answered at first login; its probe then fails and the backup carries on.
-                                val outcome = withContext(Dispatchers.IO) { probeBoth(client, c ?: "", cb) }
+                                // answered at first login; then only the backup is probed.
+                                val outcome = withContext(Dispatchers.IO) { probeBoth(client, c, cb) }
                                 probeResult = outcome.version
                                 primaryOk = outcome.primaryOk
                                 backupOk = outcome.backupOk
@@ -385,7 +385,7 @@ private fun normalizeUrl(raw: String): String? {
 /** 探双地址：主失败也探备；任一可达即继续。返回 (活跃地址, 主通, 备通, 版本号)。 */
 internal fun probeBoth(
     client: GiteaClient,
-    primary: String,
+    primary: String?,
     backup: String?,
 ): ProbeOutcome {
     var primaryOk = false
@@ -394,7 +394,7 @@ internal fun probeBoth(
     var backupVersion: String? = null
     var firstError: ApiException? = null
 
-    try {
+    if (primary != null) try {
         version = client.probe(primary)
         primaryOk = true
     } catch (e: ApiException) {
@@ -409,7 +409,7 @@ internal fun probeBoth(
 
     // 主通优先；主不通但备通 → 以备为活跃；都不通 → 抛主的错误
     val active = when {
-        primaryOk -> primary
+        primaryOk && primary != null -> primary
         backupOk && backup != null -> backup
         else -> throw (firstError
             ?: ApiException(ErrKind.CONNECTION, "地址不可达"))

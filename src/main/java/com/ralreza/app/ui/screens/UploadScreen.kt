@@ -78,7 +78,6 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -214,8 +213,6 @@ fun UploadScreen(
                     }
                 }
                 null
-            } catch (e: CancellationException) {
-                throw e
             } catch (e: Exception) {
                 if (currentCall.value?.isCanceled() == true) "已取消上传" else e.message ?: e.javaClass.simpleName
             }
@@ -243,7 +240,12 @@ fun UploadScreen(
     val scroll = rememberScrollState()
     TrackNavBarScroll(scroll)
     Column(
-        Modifier.fillMaxSize().statusBarsPadding().imePadding().verticalScroll(scroll).padding(horizontal = 22.dp),
+        modifier = Modifier
+            .fillMaxSize()
+            .statusBarsPadding()
+            .imePadding()
+            .verticalScroll(scroll)
+            .padding(horizontal = 22.dp),
     ) {
         VerticalGap(18.dp)
         ScreenHeader("上传", "把 APK 发布为仓库的版本附件")
