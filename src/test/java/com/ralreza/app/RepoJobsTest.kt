@@ -39,6 +39,9 @@ class RepoJobsTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val fake = FakeGitea()
 
+    // The README image cache lasts as long as the process, so each server's image has its own name.
+    private val logo = "logo-${fake.server.port}.png"
+
     @After fun stop() = fake.server.shutdown()
 
     private fun repo(name: String, desc: String) =
@@ -123,10 +126,10 @@ class RepoJobsTest {
               "assets":[{"id":70,"name":"app-2.0.apk","size":2048},{"id":71,"name":"../x.apk","size":10}]}]"""
         )
         fake.routes["GET /api/v1/repos/o/app/contents"] =
-            json("""[{"name":"README.md","path":"README.md","type":"file"},{"name":"logo.png","path":"logo.png","type":"file"}]""")
-        fake.routes["GET /api/v1/repos/o/app/raw/README.md"] = MockResponse().setBody("# Demo 标题\n\n![logo](logo.png)\n\n![badge](${fake.url}/badge.png)\n")
+            json("""[{"name":"README.md","path":"README.md","type":"file"},{"name":"$logo","path":"$logo","type":"file"}]""")
+        fake.routes["GET /api/v1/repos/o/app/raw/README.md"] = MockResponse().setBody("# Demo 标题\n\n![logo]($logo)\n\n![badge](${fake.url}/badge.png)\n")
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        fake.routes["GET /api/v1/repos/o/app/raw/logo.png"] = MockResponse().setBody(Buffer().write(png.toByteArray()))
+        fake.routes["GET /api/v1/repos/o/app/raw/$logo"] = MockResponse().setBody(Buffer().write(png.toByteArray()))
         fake.routes["GET /badge.png"] = MockResponse().setBody(Buffer().write(png.toByteArray()))
         start()
         await("app")
@@ -143,7 +146,7 @@ class RepoJobsTest {
         // Both images are drawn (content description), not replaced by their alt text: the repo path
         // through the raw route, the absolute one fetched as it stands.
         compose.waitUntil(5_000) { listOf("logo", "badge").all { compose.onAllNodes(hasContentDescription(it)).fetchSemanticsNodes().isNotEmpty() } }
-        assertTrue(fake.taken().containsAll(listOf("GET /api/v1/repos/o/app/raw/logo.png", "GET /badge.png")))
+        assertTrue(fake.taken().containsAll(listOf("GET /api/v1/repos/o/app/raw/$logo", "GET /badge.png")))
     }
 
     @Test fun downloadTracksAndHandsToInstallerAndRefusesEscapingName() {
