@@ -8,13 +8,14 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import com.ralreza.app.net.InstallRouter
 import com.ralreza.app.ui.RalreZaApp
 import rikka.shizuku.Shizuku
 
 class MainActivity : ComponentActivity() {
 
     private val shizukuListener = Shizuku.OnRequestPermissionResultListener { requestCode, grantResult ->
-        if (requestCode == 43961) {
+        if (requestCode == InstallRouter.SHIZUKU_REQUEST_CODE) {
             val granted = grantResult == PackageManager.PERMISSION_GRANTED
             // The toast is posted with runOnUiThread so it is shown on the UI thread whichever
             // thread delivers the result.

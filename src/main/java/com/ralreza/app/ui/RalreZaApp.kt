@@ -215,7 +215,7 @@ fun RalreZaApp() {
         val now = System.currentTimeMillis()
         // With force false and the last refresh 30 s ago, the call returns here; at 61 s ago it
         // proceeds. force = true skips this check.
-        if (!force && now - lastRefreshAt < 60_000) return
+        if (!force && now - lastRefreshAt < SettingsStore.REFRESH_DEBOUNCE_MS) return
         scope.launch {
             refreshing = true
             // Cleared at the start so the status text drops the failure suffix while a new attempt

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
 /** Fraction of the user's scroll delta we elastically move per axis once past the edge. */
-private const val DRAG_FACTOR = 0.55f
+internal const val DRAG_FACTOR = 0.55f
 
 /** Maximum visual stretch along the scroll axis (~5%). */
 private const val MAX_STRETCH = 0.05f

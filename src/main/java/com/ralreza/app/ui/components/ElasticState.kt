@@ -41,7 +41,7 @@ internal class ElasticState(
         // 10 moves 2.75. The 0.04 floor keeps a little movement near the limit, and the clamp
         // below stops it at maxPull.
         val leftFloat = (maxPull - abs(pull)) / maxPull
-        val step = delta * 0.55f * leftFloat.coerceIn(0.04f, 1f)
+        val step = delta * DRAG_FACTOR * leftFloat.coerceIn(0.04f, 1f)
         val withNext = pull + step
         val clamped = withNext.coerceIn(-maxPull, maxPull)
         // The caller reports this as consumed scroll, so clamped-off delta stays available.
