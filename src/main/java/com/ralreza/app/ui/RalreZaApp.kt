@@ -339,7 +339,7 @@ fun RalreZaApp() {
         assetId: Long,
         assetName: String,
     ) {
-        val b = activeUrl ?: return
+        val base = activeUrl ?: return
         val token = settings.roToken ?: return
         // Ignores repeated taps while this asset is downloading. A Done or Failed entry allows a
         // new attempt.
@@ -361,7 +361,7 @@ fun RalreZaApp() {
                 withContext(Dispatchers.IO) {
                     // Each progress callback replaces the map entry with the latest (done, total)
                     // pair; the map is snapshot state, so the card recomposes.
-                    client.downloadAsset(b, token, repo.owner, repo.name, release.id, assetId, dest) { done, total ->
+                    client.downloadAsset(base, token, repo.owner, repo.name, release.id, assetId, dest) { done, total ->
                         downloads[assetId] = DownloadUi.Downloading(done, total)
                     }
                 }
@@ -410,11 +410,11 @@ fun RalreZaApp() {
     // 拉取仓库图标文件，失败返回 null
     suspend fun resolveRepoIcon(repo: GiteaRepo): File? {
         // Returns null when there is no active URL or token, and also when getRepoIconFile fails.
-        val b = activeUrl ?: return null
+        val base = activeUrl ?: return null
         val token = settings.roToken ?: return null
         return withContext(Dispatchers.IO) {
             runCatching {
-                client.getRepoIconFile(b, token, repo.owner, repo.name, repo.avatarUrl, iconCacheDir)
+                client.getRepoIconFile(base, token, repo.owner, repo.name, repo.avatarUrl, iconCacheDir)
             }.getOrNull()
         }
     }

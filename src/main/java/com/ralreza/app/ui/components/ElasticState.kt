@@ -40,10 +40,9 @@ internal class ElasticState(
         // This is the share of travel left. With maxPull 132 and pull 66 it is 0.5, so a delta of
         // 10 moves 2.75. The 0.04 floor keeps a little movement near the limit, and the clamp
         // below stops it at maxPull.
-        val leftFloat = (maxPull - abs(pull)) / maxPull
-        val step = delta * DRAG_FACTOR * leftFloat.coerceIn(0.04f, 1f)
-        val withNext = pull + step
-        val clamped = withNext.coerceIn(-maxPull, maxPull)
+        val remaining = (maxPull - abs(pull)) / maxPull
+        val step = delta * DRAG_FACTOR * remaining.coerceIn(0.04f, 1f)
+        val clamped = (pull + step).coerceIn(-maxPull, maxPull)
         // The caller reports this as consumed scroll, so clamped-off delta stays available.
         val actual = clamped - pull // only consume what actually moved
         pull = clamped
@@ -70,9 +69,8 @@ internal class ElasticState(
         settleJob = scope.launch {
             // The spring starts from the current pull. If it is cancelled, pull keeps its last
             // animated value.
-            val from = pull
             animate(
-                initialValue = from,
+                initialValue = pull,
                 targetValue = 0f,
                 animationSpec = spring(
                     dampingRatio = Spring.DampingRatioMediumBouncy,

@@ -97,8 +97,8 @@ fun HostLoginScreen(
     var statusText by remember { mutableStateOf<String?>(null) }
     var errorText by remember { mutableStateOf<String?>(null) }
 
-    val c = normalizeUrl(primaryUrl)
-    val cb = normalizeUrl(backupUrl)
+    val normalizedPrimary = normalizeUrl(primaryUrl)
+    val normalizedBackup = normalizeUrl(backupUrl)
 
     // 重新认证：系统返回即取消
     if (reauth && onCancel != null) BackHandler(onBack = onCancel)
@@ -157,7 +157,7 @@ fun HostLoginScreen(
                 keyboardType = KeyboardType.Uri,
                 imeAction = ImeAction.Next,
                 enabled = !reauth,
-                errorMsg = if (primaryUrl.isNotBlank() && c == null) "地址格式无效（需 http:// 或 https:// 开头）" else null,
+                errorMsg = if (primaryUrl.isNotBlank() && normalizedPrimary == null) "地址格式无效（需 http:// 或 https:// 开头）" else null,
             )
             VerticalGap(10.dp)
             GlassTextField(
@@ -172,7 +172,7 @@ fun HostLoginScreen(
                 imeAction = ImeAction.Next,
                 enabled = !reauth,
                 hint = "仅支持系统信任证书（如 Let's Encrypt）；自签证书不支持",
-                errorMsg = if (backupUrl.isNotBlank() && cb == null) "地址格式无效" else null,
+                errorMsg = if (backupUrl.isNotBlank() && normalizedBackup == null) "地址格式无效" else null,
             )
             VerticalGap(10.dp)
             GlassTextField(
@@ -199,7 +199,7 @@ fun HostLoginScreen(
                                 // 主备地址都探测；任一可达即可继续
                                 // On reauth the stored primary may be empty, when only the backup
                                 // answered at first login; then only the backup is probed.
-                                val outcome = withContext(Dispatchers.IO) { probeBoth(client, c, cb) }
+                                val outcome = withContext(Dispatchers.IO) { probeBoth(client, normalizedPrimary, normalizedBackup) }
                                 probeResult = outcome.version
                                 primaryOk = outcome.primaryOk
                                 backupOk = outcome.backupOk
@@ -211,7 +211,7 @@ fun HostLoginScreen(
                             }
                         }
                     },
-                    enabled = (c != null || reauth && cb != null) && !probing && !busy,
+                    enabled = (normalizedPrimary != null || reauth && normalizedBackup != null) && !probing && !busy,
                     modifier = Modifier.weight(1f),
                 )
             }
@@ -220,7 +220,7 @@ fun HostLoginScreen(
                 VerticalGap(10.dp)
                 // 内联 pill 展示探测结果
                 InlineNotice(
-                    text = "连接可用（Gitea ${probeResult}）：主地址${if (primaryOk) "可达" else "不可达"}，备地址${if (cb == null) "未填写" else if (backupOk) "可达" else "不可达"}",
+                    text = "连接可用（Gitea ${probeResult}）：主地址${if (primaryOk) "可达" else "不可达"}，备地址${if (normalizedBackup == null) "未填写" else if (backupOk) "可达" else "不可达"}",
                     tint = p.success,
                 )
                 VerticalGap(6.dp)
@@ -305,9 +305,9 @@ fun HostLoginScreen(
                             withContext(Dispatchers.IO) {
                                 authenticate(
                                     client = client, settings = settings,
-                                    activeUrl = resolvedUrl ?: c!!,
-                                    savePrimaryUrl = if (primaryOk) c else null,
-                                    saveBackupUrl = if (backupOk) cb else null,
+                                    activeUrl = resolvedUrl ?: normalizedPrimary!!,
+                                    savePrimaryUrl = if (primaryOk) normalizedPrimary else null,
+                                    saveBackupUrl = if (backupOk) normalizedBackup else null,
                                     authMode = authMode, reauth = reauth,
                                     username = username.trim(),
                                     password = password, pastedToken = pastedToken,
@@ -347,7 +347,7 @@ fun HostLoginScreen(
                             // This button is enabled only when resolvedUrl != null, so base is
                             // normally the probed address. runCatching means a failure to start
                             // the chooser is ignored without any message.
-                            val base = resolvedUrl ?: c ?: ""
+                            val base = resolvedUrl ?: normalizedPrimary ?: ""
                             val url = "$base/user/settings/applications"
                             val intent = Intent.createChooser(
                                 Intent(Intent.ACTION_VIEW, Uri.parse(url)), "打开 Gitea"

@@ -110,7 +110,7 @@ fun UploadScreen(
     var loadError by remember { mutableStateOf<String?>(null) }
     var mode by remember { mutableStateOf(TargetMode.EXISTING) }
     var selectedRepo by remember { mutableStateOf<GiteaRepo?>(null) }
-    // MutableState objects rather than delegates: resolveRepo and tagExists read them directly.
+    // MutableState objects rather than delegates: createRepoFor and tagExists read them directly.
     val newRepoName = remember { mutableStateOf("") }
     val newRepoPrivate = remember { mutableStateOf(false) }
     val tagText = remember { mutableStateOf("") }
@@ -191,7 +191,7 @@ fun UploadScreen(
             val step = { text: String -> upload.value = UploadUi.Uploading(text, 0, file.length(), startMs) }
             val error = try {
                 withContext(Dispatchers.IO) {
-                    val r = repo ?: run { step("创建仓库…"); resolveRepo(client, url, token, info, newRepoName, newRepoPrivate) }
+                    val r = repo ?: run { step("创建仓库…"); createRepoFor(client, url, token, info, newRepoName, newRepoPrivate) }
                     repo = r
                     step("写入应用信息…")
                     applyAppMeta(client, url, token, r, info)

@@ -9,7 +9,7 @@ import com.ralreza.app.net.GiteaRepo
  * Always creates a repo and never looks one up. The name is trimmed, and a null label becomes
  * empty.
  */
-suspend fun resolveRepo(
+suspend fun createRepoFor(
     client: GiteaClient, url: String, token: String, info: ApkInfo,
     newRepoName: MutableState<String>, newRepoPrivate: MutableState<Boolean>,
 ): GiteaRepo = client.createRepo(
