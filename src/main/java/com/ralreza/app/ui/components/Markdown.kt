@@ -41,9 +41,6 @@ import androidx.compose.ui.unit.sp
 import com.ralreza.app.ui.theme.LocalPalette
 import com.ralreza.app.ui.theme.RalreZaPalette
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.MatchResult
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 private val imageCache = ConcurrentHashMap<String, Bitmap>()
 
@@ -118,7 +115,7 @@ fun MarkdownText(
                     Text(inline(b.text, p), color = baseColor, fontSize = 12.5f.sp, lineHeight = 18.sp)
                 }
                 is MdBlock.Ordered -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-                    Text("${b.number}", modifier = Modifier.width(20.dp), color = p.primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text(b.number, modifier = Modifier.width(20.dp), color = p.primary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     Text(inline(b.text, p), color = baseColor, fontSize = 12.5f.sp, lineHeight = 18.sp)
                 }
                 is MdBlock.Quote -> Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
@@ -272,7 +269,7 @@ private fun splitTableRow(line: String): List<String> {
     var s = line.trim()
     if (s.startsWith("|")) s = s.substring(1)
     if (s.endsWith("|")) s = s.dropLast(1)
-    return s.split(*charArrayOf('|')).map { it.trim() }
+    return s.split('|').map { it.trim() }
 }
 
 /** 预处理：清洗 HTML（img / a 转成文本、剥标签、实体降级） */
@@ -299,7 +296,7 @@ private fun cleanHtml(src: String): String {
 
 private fun parseMarkdown(src: String): List<MdBlock> {
     val out = mutableListOf<MdBlock>()
-    val lines = cleanHtml(src.replace("\r\n", "\n").replace('\r', '\n')).split(*charArrayOf('\n'))
+    val lines = cleanHtml(src.replace("\r\n", "\n").replace('\r', '\n')).split('\n')
     val para = StringBuilder()
     fun flush() {
         if (para.isNotBlank()) { out.add(MdBlock.Paragraph(para.toString().trim())); para.clear() }
@@ -335,7 +332,7 @@ private fun parseMarkdown(src: String): List<MdBlock> {
             }
             line.startsWith(">") -> {
                 flush()
-                out.add(MdBlock.Quote(line.trimStart(*charArrayOf('>')).trim()))
+                out.add(MdBlock.Quote(line.trimStart('>').trim()))
             }
             BULLET.matches(line) -> {
                 flush()
@@ -399,7 +396,7 @@ private fun appendTokens(
     if (depth > 4) { appendWithStyles(builder, text, outer); return }
     fun add(s: String) = appendWithStyles(builder, s, outer)
     var lastEnd = 0
-    INLINE_TOKEN.findAll(text).forEach { mr: MatchResult ->
+    INLINE_TOKEN.findAll(text).forEach { mr ->
         if (mr.range.first > lastEnd) add(text.substring(lastEnd, mr.range.first))
         val tok = mr.value
         when {
@@ -421,7 +418,7 @@ private fun appendTokens(
             }
             // 行内 code：等宽字体 + 主题色，外层样式下放
             tok.startsWith("`") -> {
-                val inner = tok.trim(*charArrayOf('`'))
+                val inner = tok.trim('`')
                 appendWithStyles(
                     builder, inner,
                     outer + SpanStyle(color = p.primary, fontFamily = FontFamily.Monospace, background = p.primary.copy(alpha = 0.10f)),

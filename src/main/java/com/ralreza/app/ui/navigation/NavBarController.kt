@@ -3,7 +3,6 @@ package com.ralreza.app.ui.navigation
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
-import kotlin.ranges.coerceIn
 
 /**
  * Scroll-driven auto-hide for the navigation bar with hysteresis: the bar
