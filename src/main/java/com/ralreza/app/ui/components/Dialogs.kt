@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.ralreza.app.ui.theme.LocalPalette
 
-/** AlertDialog на нашей glass-палитре, с подъёмом над клавиатурой (imePadding). */
+/** 玻璃调色板上的 AlertDialog，弹出键盘时随之上移（imePadding）。 */
 @Composable
 fun GlassAlertDialog(
     onDismissRequest: () -> Unit,

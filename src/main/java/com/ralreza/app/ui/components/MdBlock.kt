@@ -21,7 +21,7 @@ internal sealed interface MdBlock {
     data class Bullet(
         val indent: Int,
         val text: String,
-        // null = não é checkbox, true = [x], false = [ ].
+        // null = not a checkbox, true = [x], false = [ ].
         val checkbox: Boolean?,
     ) : MdBlock
 
@@ -44,7 +44,7 @@ internal sealed interface MdBlock {
      */
     data object Rule : MdBlock
 
-    // Linha que é SÓ uma imagem ![alt](url) — badge de CI, imagem de preview, etc.
+    // A line that is only an image ![alt](url): a CI badge, a preview image, etc.
     data class Image(
         val alt: String,
         val url: String,

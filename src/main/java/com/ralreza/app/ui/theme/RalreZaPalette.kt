@@ -3,18 +3,18 @@ package com.ralreza.app.ui.theme
 import androidx.compose.ui.graphics.Color
 
 /**
- * Self:Git renk paleti; [dark] açık ya da koyu temayı belirtir.
+ * 应用调色板；[dark] 表示深色主题，否则为浅色。
  */
 data class RalreZaPalette(
     val dark: Boolean,
-    // Arka plan ve blob renkleri
+    // Background and blob colours
     val backgroundTop: Color,
     val backgroundMiddle: Color,
     val backgroundBottom: Color,
     val blobPrimary: Color,
     val blobAccent: Color,
     val blobMint: Color,
-    // Marka
+    // Brand
     val primary: Color,
     val primaryDeep: Color,
     val onPrimary: Color,
