@@ -189,8 +189,9 @@ class GiteaClient {
         // browser_download_url is built from the server's ROOT_URL, which may be a host this address
         // doesn't reach (LAN vs DDNS); the attachment's uuid route on the address in use always is.
         val link = send(get(api(url, repoPath(owner, repo, "/releases/$releaseId/assets/$assetId")), token)) {
-            val a = it.json()
-            a.str("uuid").takeIf(String::isNotBlank)?.let { u -> "${url.trimEnd('/')}/attachments/$u" } ?: a.str("browser_download_url")
+            val asset = it.json()
+            asset.str("uuid").takeIf(String::isNotBlank)?.let { uuid -> "${url.trimEnd('/')}/attachments/$uuid" }
+                ?: asset.str("browser_download_url")
         }
         val target = resolve(url, link)
         send(get(target, tokenFor(url, target, token))) { r ->
